@@ -1,0 +1,26 @@
+package com.zenritia.certifio.manager.controllers;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.boot.web.servlet.error.ErrorController;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class CustomErrorController implements ErrorController {
+
+	private static final String PATH = "/error";
+	
+	@GetMapping(value = PATH)
+	public ResponseEntity<Object> error(final HttpServletRequest request, final HttpServletResponse response) {
+		return new ResponseEntity<>(HttpStatus.valueOf(response.getStatus()));
+	}
+
+	@Override
+	public String getErrorPath() {
+		return PATH;
+	}
+}
