@@ -19,7 +19,6 @@ public class CustomErrorController implements ErrorController {
 		return new ResponseEntity<>(HttpStatus.valueOf(response.getStatus()));
 	}
 
-	@Override
 	public String getErrorPath() {
 		return PATH;
 	}

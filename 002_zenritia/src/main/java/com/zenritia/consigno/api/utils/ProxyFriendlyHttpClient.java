@@ -1,6 +1,6 @@
 package com.zenritia.consigno.api.utils;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.io.Closeable;
 import java.io.IOException;
