@@ -1,0 +1,121 @@
+// Stand-in for com.entrust.toolkit.security.provider.Entrust of the Entrust Java Toolkit (not
+// served): a JCA provider named "Entrust" whose SHAxxxwithRSA signatures hand on to the other
+// installed providers (the JDK's, BouncyCastle).
+package com.entrust.toolkit.security.provider;
+
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.SignatureSpi;
+
+/**
+ * The "Entrust" security provider.
+ */
+public class Entrust extends Provider {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final String NAME = "Entrust";
+
+	public Entrust() {
+		super(NAME, "1.0", "Stand-in provider: RSA signatures handed on to the other providers");
+		for (String digest : new String[] { "SHA1", "SHA224", "SHA256", "SHA384", "SHA512" }) {
+			putService(new Service(this, "Signature", digest + "withRSA", RsaSignature.class.getName(), null, null) {
+				@Override
+				public Object newInstance(Object parameter) {
+					return new RsaSignature(getAlgorithm());
+				}
+			});
+		}
+	}
+
+	/**
+	 * A signature done by the first other provider that accepts the key.
+	 */
+	static final class RsaSignature extends SignatureSpi {
+
+		private final String algorithm;
+		private Signature delegate;
+
+		RsaSignature(String algorithm) {
+			this.algorithm = algorithm;
+		}
+
+		private void init(PrivateKey privateKey, PublicKey publicKey) throws InvalidKeyException {
+			InvalidKeyException failure = new InvalidKeyException("No provider takes this key for " + algorithm);
+			for (Provider provider : Security.getProviders()) {
+				if (NAME.equals(provider.getName()) || provider.getService("Signature", algorithm) == null) {
+					continue;
+				}
+				try {
+					Signature signature = Signature.getInstance(algorithm, provider);
+					if (privateKey != null) {
+						signature.initSign(privateKey, appRandom);
+					} else {
+						signature.initVerify(publicKey);
+					}
+					delegate = signature;
+					return;
+				} catch (InvalidKeyException | NoSuchAlgorithmException e) {
+					failure.addSuppressed(e);
+				}
+			}
+			throw failure;
+		}
+
+		@Override
+		protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+			init(null, publicKey);
+		}
+
+		@Override
+		protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+			init(privateKey, null);
+		}
+
+		@Override
+		protected void engineUpdate(byte b) throws SignatureException {
+			signature().update(b);
+		}
+
+		@Override
+		protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
+			signature().update(b, off, len);
+		}
+
+		@Override
+		protected byte[] engineSign() throws SignatureException {
+			return signature().sign();
+		}
+
+		@Override
+		protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+			return signature().verify(sigBytes);
+		}
+
+		private Signature signature() throws SignatureException {
+			if (delegate == null) {
+				throw new SignatureException("Signature not initialized");
+			}
+			return delegate;
+		}
+
+		@Override
+		@Deprecated
+		protected void engineSetParameter(String param, Object value) {
+			throw new InvalidParameterException("No parameters");
+		}
+
+		@Override
+		@Deprecated
+		protected Object engineGetParameter(String param) {
+			throw new InvalidParameterException("No parameters");
+		}
+	}
+}

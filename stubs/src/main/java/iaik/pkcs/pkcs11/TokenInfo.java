@@ -1,0 +1,43 @@
+// Stand-in for the IAIK PKCS#11 wrapper (iaik.pkcs.pkcs11) driving a SafeNet eToken, a device this
+// machine lacks: a single token kept in memory.
+package iaik.pkcs.pkcs11;
+
+/**
+ * The description of the token.
+ */
+public class TokenInfo {
+
+	private final String label;
+
+	TokenInfo(String label) {
+		this.label = label;
+	}
+
+	/**
+	 * @return the label given by the last initialisation
+	 */
+	public String getLabel() {
+		return label;
+	}
+
+	/**
+	 * @return the serial number of the token
+	 */
+	public String getSerialNumber() {
+		return "0000000000000001";
+	}
+
+	/**
+	 * @return the model of the token
+	 */
+	public String getModel() {
+		return "eToken";
+	}
+
+	/**
+	 * @return the maker of the token
+	 */
+	public String getManufacturerID() {
+		return "SafeNet, Inc.";
+	}
+}
