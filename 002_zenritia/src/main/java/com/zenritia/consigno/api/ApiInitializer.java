@@ -143,7 +143,7 @@ public enum ApiInitializer {
             // and version below fails.
             initialized = true;
 
-            PlatformACL acl = new PlatformACLCacheLoader().get(LicenseManager.INSTANCE.getLicenseKey());
+            PlatformACL acl = (PlatformACL) new PlatformACLCacheLoader().get(LicenseManager.INSTANCE.getLicenseKey());
             product = acl.getProduct();
             version = acl.getVersion();
 

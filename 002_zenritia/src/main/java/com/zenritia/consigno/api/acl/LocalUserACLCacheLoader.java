@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.file.NoSuchFileException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +43,7 @@ public abstract class LocalUserACLCacheLoader implements ACLCacheLoader {
         try {            
             byte[] data = EncryptionUtils.decryptChannel(FileUtils.readFileToByteArray(new File(STORE_LOCATION, aFilename)));
             return new ByteArrayInputStream(data);
-         } catch (FileNotFoundException e) {
+         } catch (FileNotFoundException | NoSuchFileException e) {
             throw new APIInitializationException(ApiInitializationError.ACL_NOT_FOUND, e);
         } catch (Exception e) {
             throw new APIInitializationException(ApiInitializationError.ACL_STORAGE_ERROR, e);

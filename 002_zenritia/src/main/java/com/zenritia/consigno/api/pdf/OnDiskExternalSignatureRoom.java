@@ -88,8 +88,8 @@ public class OnDiskExternalSignatureRoom implements ISignatureRoom {
 
 	@Override
 	public void prepare(PdfSignatureAppearance anAppearance) throws Exception {
-		// Makes the appearance write its output to the same buffer that endProcess copies from.
-		anAppearance.setOriginalout(this.buffer);	
+		// Nothing to set on the appearance: the signer writes the finished document to the stream
+		// that getOutputStream returns, the same buffer that endProcess copies from.
 	}
 
 	@Override

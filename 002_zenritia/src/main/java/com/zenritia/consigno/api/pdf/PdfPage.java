@@ -68,7 +68,7 @@ public class PdfPage {
 			// For 90 and 270 the width and height are swapped. These are passed as upper-right
 			// coordinates, so the result equals the swapped size only when the lower-left corner
 			// is at zero.
-			Rectangle r = new Rectangle(mediaBox.getLlx(), mediaBox.getLly(),
+			Rectangle r = new Rectangle(mediaBox.getLeft(), mediaBox.getBottom(),
 					mediaBox.getHeight(), mediaBox.getWidth());
 			return r;
 		}
@@ -88,8 +88,8 @@ public class PdfPage {
 	private Rectangle internalGetCropBoxWithRotation() {
 		switch (rotation) {
 		case 90: {
-			float llx = cropBox.getLly();
-			float lly = mediaBoxWithRotation.getHeight() - cropBox.getLlx()
+			float llx = cropBox.getBottom();
+			float lly = mediaBoxWithRotation.getHeight() - cropBox.getLeft()
 					- cropBox.getWidth();
 			float urx = llx + cropBox.getHeight();
 			float ury = lly + cropBox.getWidth();
@@ -97,9 +97,9 @@ public class PdfPage {
 			return r90;
 		}
 		case 180: {
-			float llx = mediaBoxWithRotation.getWidth() - cropBox.getLlx()
+			float llx = mediaBoxWithRotation.getWidth() - cropBox.getLeft()
 					- cropBox.getWidth();
-			float lly = mediaBoxWithRotation.getHeight() - cropBox.getLly()
+			float lly = mediaBoxWithRotation.getHeight() - cropBox.getBottom()
 					- cropBox.getHeight();
 			float urx = llx + cropBox.getWidth();
 			float ury = lly + cropBox.getHeight();
@@ -107,9 +107,9 @@ public class PdfPage {
 			return r180;
 		}
 		case 270: {
-			float llx = mediaBoxWithRotation.getWidth() - cropBox.getLly()
+			float llx = mediaBoxWithRotation.getWidth() - cropBox.getBottom()
 					- cropBox.getHeight();
-			float lly = cropBox.getLlx();
+			float lly = cropBox.getLeft();
 			float urx = llx + cropBox.getHeight();
 			float ury = lly + cropBox.getWidth();
 			Rectangle r270 = new Rectangle(llx, lly, urx, ury);

@@ -5,6 +5,7 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfString;
+import com.zenritia.com.lowagie.text.pdf.PdfDocumentTimestamp;
 import com.zenritia.consigno.api.signature.CertificationLevel;
 import com.zenritia.consigno.api.signature.OCSPRevocationInfo;
 import com.zenritia.consigno.api.signature.PdfLtvDss;
@@ -53,14 +54,14 @@ public class PdfSignatureInfo extends SignatureInfo {
     } else {
       AcroFields acroFields = aPdfFile.getAcroFields();
 
-      PdfPKCS7 pk = acroFields.verifySignature(aSignedFieldName);
+      PdfPKCS7 pk = PdfDocumentTimestamp.verifySignature(aPdfFile.getPdfReader(), acroFields, aSignedFieldName);
 
       setSigningCertificate(pk.getSigningCertificate());
       setCertificateChain(Arrays.asList((X509Certificate[]) pk.getSignCertificateChain()));
 
       // List of certificates contained in the PKCS7 object, plus the TSA chain if any
       List<X509Certificate> pkcs7Certificates = new ArrayList<>();
-      pkcs7Certificates.addAll(Arrays.asList((X509Certificate[]) pk.getCertificates()));
+      pkcs7Certificates.addAll((List) Arrays.asList(pk.getCertificates()));
 
       setSignatureDate(pk.getSignDate().getTime());
 
@@ -121,7 +122,7 @@ public class PdfSignatureInfo extends SignatureInfo {
       }
 
       // Retrieving PROPBUILD dictionary
-      PdfDictionary propBuildDic = signatureDictionary.getAsDict(PdfName.PROPBUILD);
+      PdfDictionary propBuildDic = signatureDictionary.getAsDict(PdfName.PROP_BUILD);
       // PROPBUILD and its APP entry are optional; propBuildAppInfo stays null when either one is
       // absent.
       if(propBuildDic != null) {
@@ -143,7 +144,7 @@ public class PdfSignatureInfo extends SignatureInfo {
     } else {
       AcroFields acroFields = aPdfFile.getAcroFields();
 
-      PdfPKCS7 pk = acroFields.verifySignature(aSignedFieldName);
+      PdfPKCS7 pk = PdfDocumentTimestamp.verifySignature(aPdfFile.getPdfReader(), acroFields, aSignedFieldName);
       setSigningCertificate(pk.getSigningCertificate());
       setCertificateChain(Arrays.asList((X509Certificate[]) pk.getSignCertificateChain()));
 
@@ -247,7 +248,7 @@ public class PdfSignatureInfo extends SignatureInfo {
       }
 
       // Retrieving PROPBUILD dictionary
-      PdfDictionary propBuildDic = signatureDictionary.getAsDict(PdfName.PROPBUILD);
+      PdfDictionary propBuildDic = signatureDictionary.getAsDict(PdfName.PROP_BUILD);
       if(propBuildDic != null) {
         PdfDictionary appDic = propBuildDic.getAsDict(PdfName.APP);
         if(appDic != null) {

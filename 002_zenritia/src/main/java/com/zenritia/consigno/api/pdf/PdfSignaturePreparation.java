@@ -2,6 +2,7 @@ package com.zenritia.consigno.api.pdf;
 
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
+import com.zenritia.com.lowagie.text.pdf.PreparedSignatureAppearance;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -22,7 +23,7 @@ import java.util.List;
 public class PdfSignaturePreparation implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  private final PdfSignatureAppearance appearance; // Object used to store and present PDF signature parameters
+  private final PreparedSignatureAppearance appearance; // The prepared document and where its signature goes
   private final int contentEstimated;
   private final byte[] rangeDigest; // The Digest of the PDF about to be signed
   private final byte[] authenticatedAttributes; // byte[] representation of the authenticated attributes that will be signed.
@@ -35,10 +36,13 @@ public class PdfSignaturePreparation implements Serializable {
   private final byte[] ocspResponse;
 
   private final Calendar signingTime;
+  /**
+   * Stored through the handler's own serialized form (PdfPKCS7 itself is not Serializable).
+   */
   private final PdfPKCS7 pdfPKCS7;
 
   public PdfSignaturePreparation(PdfSignatureAppearance anAppearance, int aContentEstimated, byte[] aRangeDigest, byte[] anAuthenticatedAttributes, X509CRL[] aCrls, byte[] anOcspResponse, Calendar aSigningTime, PdfPKCS7 aPdfPKCS7) {
-    appearance = anAppearance;
+    appearance = new PreparedSignatureAppearance(anAppearance);
     contentEstimated = aContentEstimated;
     rangeDigest = aRangeDigest;
     authenticatedAttributes = anAuthenticatedAttributes;
@@ -64,7 +68,7 @@ public class PdfSignaturePreparation implements Serializable {
     return this.ocspResponse;
   }
 
-  public PdfSignatureAppearance getAppearance() {
+  public PreparedSignatureAppearance getAppearance() {
     return appearance;
   }
 

@@ -119,7 +119,7 @@ public class PdfSignatureResultBuilder extends SignatureResultBuilder {
 
                 // A document timestamp is recognised by its /Type entry, not by its field name.
                 PdfName type = signatureDict != null ? signatureDict.getAsName(PdfName.TYPE) : null;
-                if (PdfName.DOC_TIMESTAMP.equals(type)) {
+                if (new PdfName("DocTimeStamp").equals(type)) {
                     sr.setDocTimestampType(true);
                     SignatureTimestamp docTimestamp = sr.getSignatureTimestamp();
                     if (docTimestamp != null && docTimestamp.isValid()) {
@@ -161,7 +161,7 @@ public class PdfSignatureResultBuilder extends SignatureResultBuilder {
                     PdfName subFilter = signatureDict != null ? signatureDict.getAsName(PdfName.SUBFILTER) : null;
                     // Without a valid signed timestamp, only the ETSI.CAdES.detached sub-filter
                     // earns B; any other or missing sub-filter gives None.
-                    if (PdfName.ETSI_CADES_DETACHED.equals(subFilter)) {
+                    if (new PdfName("ETSI.CAdES.detached").equals(subFilter)) {
                         sr.setPAdESLevel(PAdESLevel.B);
                     } else {
                         sr.setPAdESLevel(PAdESLevel.None);

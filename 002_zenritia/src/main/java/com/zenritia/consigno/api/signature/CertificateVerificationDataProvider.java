@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -278,7 +279,7 @@ public class CertificateVerificationDataProvider {
         OcspClientBouncyCastle oc = this.getOcspClientBouncyCastle(aCertificate, anIssuerCertificate);
         if (oc != null) {
             try {
-                return oc.getResponse();
+                return new BasicOCSPResp(BasicOCSPResponse.getInstance(oc.getEncoded()));
             } catch (Exception e) {
                 logger.warn("An error occurred while trying to get the OCSP response", e);
             }
@@ -753,7 +754,7 @@ public class CertificateVerificationDataProvider {
         TSAClientBouncyCastle tsaClient = new TSAClientBouncyCastle(aTsaUrl);
 
         byte[] tsImprint = tsaClient.getMessageDigest().digest();
-        byte[] tsToken = tsaClient.getTimeStampToken(tsImprint);
+        byte[] tsToken = tsaClient.getTimeStampToken(null, tsImprint);
 
         CMSSignedData signedData = new CMSSignedData(tsToken);
         TimeStampToken token = new TimeStampToken(signedData);

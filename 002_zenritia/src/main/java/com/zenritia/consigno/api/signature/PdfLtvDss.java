@@ -138,7 +138,7 @@ public class PdfLtvDss {
         certArray = new PdfArray();
       } else {
         // else, mark for update
-        aStamper.dirty(certArray);
+        aStamper.markUsed(certArray);
       }
 
       for (Certificate cert : certs) {
@@ -169,7 +169,7 @@ public class PdfLtvDss {
         crlArray = new PdfArray();
       } else {
         // else, mark for update
-        aStamper.dirty(crlArray);
+        aStamper.markUsed(crlArray);
       }
 
       for (CRL crl : crls) {
@@ -200,7 +200,7 @@ public class PdfLtvDss {
         ocspArray = new PdfArray();
       } else {
         // else, mark for update
-        aStamper.dirty(ocspArray);
+        aStamper.markUsed(ocspArray);
       }
 
       for (BasicOCSPResp ocsp : ocsps) {
@@ -233,11 +233,11 @@ public class PdfLtvDss {
       aStamper.getReader().getCatalog().put(PdfName.DSS, aStamper.getWriter().addToBody(dic).getIndirectReference());
     } else {
       // update
-      aStamper.dirty(dic);
+      aStamper.markUsed(dic);
     }
 
     // update catalog
-    aStamper.dirty(aStamper.getReader().getCatalog());
+    aStamper.markUsed(aStamper.getReader().getCatalog());
 
     return dic;
   }
@@ -261,7 +261,7 @@ public class PdfLtvDss {
       PdfStream stream = new PdfStream(aVriEntry.getTs());
       stream.flateCompress();
       PdfIndirectReference tsRef = aStamper.getWriter().addToBody(stream).getIndirectReference();
-      dic.put(PdfName.TS, tsRef);
+      dic.put(new PdfName("TS"), tsRef);
     }
 
     // Tu
@@ -301,7 +301,7 @@ public class PdfLtvDss {
       }
 
       if (!crlArray.isEmpty()) {
-        dic.put(PdfName.CRL, aStamper.getWriter().addToBody(crlArray).getIndirectReference());
+        dic.put(new PdfName("CRL"), aStamper.getWriter().addToBody(crlArray).getIndirectReference());
       }
 
     }
@@ -320,7 +320,7 @@ public class PdfLtvDss {
       }
 
       if (!ocspArray.isEmpty()) {
-        dic.put(PdfName.OCSP, aStamper.getWriter().addToBody(ocspArray).getIndirectReference());
+        dic.put(new PdfName("OCSP"), aStamper.getWriter().addToBody(ocspArray).getIndirectReference());
       }
 
     }

@@ -1,6 +1,7 @@
 package com.zenritia.consigno.api.utils;
 
 import com.lowagie.text.pdf.PdfPKCS7;
+import com.zenritia.com.lowagie.text.pdf.PdfCadesSignatureHandler;
 import com.zenritia.consigno.api.CertificateInfo;
 import com.zenritia.consigno.api.acl.LicenseManager;
 import com.zenritia.consigno.api.signature.CRLUrl;
@@ -215,7 +216,7 @@ public class CertificateUtils {
 	 * licence key is appended to it.
 	 */
 	public static String getTimeStampAuthorityURL(X509Certificate aCertificate){
-		String tsaUrl = PdfPKCS7.getTimestampingServerUrlFromCertificate(aCertificate);
+		String tsaUrl = PdfCadesSignatureHandler.getTimestampingServerUrlFromCertificate(aCertificate);
 		if (StringUtils.isNotBlank(tsaUrl)){
 			try {
 				String issuerName = aCertificate.getIssuerDN().getName();
@@ -240,7 +241,7 @@ public class CertificateUtils {
 	public static String getOCSPServerUrl(X509Certificate aCertificate) {
 		try {
 			return PdfPKCS7.getOCSPURL(aCertificate);
-		} catch (CertificateParsingException e) {
+		} catch (RuntimeException e) {
 			logger.error("An error occurred while retrieving OCSP Server Url from certificate", e);
 			return null;
 		}

@@ -8,6 +8,7 @@ import com.lowagie.text.pdf.PdfReader;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 public class PdfUtils {
@@ -67,7 +68,7 @@ public class PdfUtils {
                 // Fields are removed from the form that is returned. The reader is closed before
                 // returning.
                 signatureFields = reader.getAcroFields();
-                final Map<String, AcroFields.Item> acroFieldsItems = signatureFields.getFields();
+                final Map<String, AcroFields.Item> acroFieldsItems = new HashMap<>(signatureFields.getAllFields());
                 for (final Map.Entry<String, AcroFields.Item> entry : acroFieldsItems.entrySet()) {
                     final String fieldName = entry.getKey();
                     final int fieldType = signatureFields.getFieldType(fieldName);

@@ -40,8 +40,8 @@ public class PdfSignatureHandlerFactory {
 		if (aSubfilter.equals(PdfName.ADBE_PKCS7_DETACHED)) {
 			// The signer certificate is not passed here; this constructor takes only the key,
 			// chain, CRLs, algorithm and provider.
-			return new PdfPKCS7(privateKey, chain, crls, hashAlg, prov, false);
-		} else if (aSubfilter.equals(PdfName.ETSI_CADES_DETACHED)) {
+			return new PdfPKCS7SignatureHandler(privateKey, chain, crls, hashAlg, prov, false);
+		} else if (aSubfilter.equals(new PdfName("ETSI.CAdES.detached"))) {
 			return new PdfCadesSignatureHandler(signerCert, privateKey, chain,
 					crls, hashAlg, prov);
 		} else {
