@@ -165,75 +165,76 @@ public class PdfFile implements Comparable<PdfFile> {
 		final PdfSignatureHandler handler = new PdfSignatureHandlerFactory(signingCertificate, identity.getPrivateKey(),
 				chain, crls, HASH_ALGORITHM, identity.getSecurityProviderName()).create(ETSI_CADES_DETACHED);
 
-		final PdfStamper stamper = PdfStamper.createSignature(reader, null, '\0', signatureRoom.getTmpFile(), true);
-		final PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
-		signatureRoom.prepare(appearance);
-		appearance.setSignDate(signingTime);
-		// SignatureData counts 0 for no certification, OpenPDF -1
-		final int certificationLevel = aSignatureData.getCertificationLevelValue();
-		appearance.setCertificationLevel(certificationLevel == 0 ? PdfSignatureAppearance.NOT_CERTIFIED : certificationLevel);
-		appearance.setAcro6Layers(true);
-		if (StringUtils.isNotBlank(aSignatureData.getSignatureReason())) {
-			appearance.setReason(aSignatureData.getSignatureReason());
-		}
-		if (StringUtils.isNotBlank(aSignatureData.getSignatureLocation())) {
-			appearance.setLocation(aSignatureData.getSignatureLocation());
-		}
-		final SignatureAppearance signatureAppearance = aSignatureData.getSignatureAppearance();
-		if (signatureAppearance != null) {
-			if (signatureAppearance.getSignatureFieldName() != null) {
-				appearance.setVisibleSignature(signatureAppearance.getSignatureFieldName());
-			}
-			PdfSignatureAppearanceMapper.apply(appearance, signatureAppearance, aSignatureData.getResolvedCustomText());
-		}
-		appearance.setCrypto(null, chain, crls, PdfSignatureAppearance.WINCER_SIGNED);
-
-		final PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, ETSI_CADES_DETACHED);
-		dic.setDate(new PdfDate(signingTime));
-		dic.setName(DNUtils.extractCommonName(signingCertificate.getSubjectX500Principal()));
-		if (appearance.getReason() != null) {
-			dic.setReason(appearance.getReason());
-		}
-		if (appearance.getLocation() != null) {
-			dic.setLocation(appearance.getLocation());
-		}
-		final String product = ApiInitializer.INSTANCE.getProduct();
-		if (StringUtils.isNotBlank(product)) {
-			final PdfSignatureAppDataDict app = dic.getPdfSignatureBuildProperties().getPdfSignatureAppProperty();
-			app.setName(product);
-			app.setOs(System.getProperty("os.name"));
-			if (StringUtils.isNotBlank(ApiInitializer.INSTANCE.getVersion())) {
-				app.setrEx(ApiInitializer.INSTANCE.getVersion());
-			}
-		}
-		appearance.setCryptoDictionary(dic);
-
-		// 8 KB for the container, plus the revocation data and a time-stamp token
-		final String tsaUrl = CertificateUtils.getTimeStampAuthorityURL(signingCertificate);
-		int contentEstimated = 8192 + (ocsp != null ? ocsp.length : 0) + (StringUtils.isNotBlank(tsaUrl) ? 4096 : 0);
-		if (crls != null) {
-			for (X509CRL crl : crls) {
-				contentEstimated += crl.getEncoded().length;
-			}
-		}
-		final Map<PdfName, Integer> exclusions = new HashMap<PdfName, Integer>();
-		exclusions.put(PdfName.CONTENTS, contentEstimated * 2 + 2);
-		appearance.preClose(exclusions);
-
-		final MessageDigest messageDigest = MessageDigest.getInstance(HASH_ALGORITHM);
-		try (InputStream rangeStream = appearance.getRangeStream()) {
-			final byte[] buffer = new byte[8192];
-			int read;
-			while ((read = rangeStream.read(buffer)) > 0) {
-				messageDigest.update(buffer, 0, read);
-			}
-		}
-		final byte[] digest = messageDigest.digest();
-		final byte[] authenticatedAttributes = handler.getAuthenticatedAttributeBytes(digest, signingTime, ocsp);
-
-		final String processId = signatureRoom.startProcess(new PdfSignaturePreparation(appearance, contentEstimated,
-				digest, authenticatedAttributes, crls, ocsp, signingTime, (PdfPKCS7) handler));
+		String processId = null;
 		try {
+			final PdfStamper stamper = PdfStamper.createSignature(reader, null, '\0', signatureRoom.getTmpFile(), true);
+			final PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
+			signatureRoom.prepare(appearance);
+			appearance.setSignDate(signingTime);
+			// SignatureData counts 0 for no certification, OpenPDF -1
+			final int certificationLevel = aSignatureData.getCertificationLevelValue();
+			appearance.setCertificationLevel(certificationLevel == 0 ? PdfSignatureAppearance.NOT_CERTIFIED : certificationLevel);
+			appearance.setAcro6Layers(true);
+			if (StringUtils.isNotBlank(aSignatureData.getSignatureReason())) {
+				appearance.setReason(aSignatureData.getSignatureReason());
+			}
+			if (StringUtils.isNotBlank(aSignatureData.getSignatureLocation())) {
+				appearance.setLocation(aSignatureData.getSignatureLocation());
+			}
+			final SignatureAppearance signatureAppearance = aSignatureData.getSignatureAppearance();
+			if (signatureAppearance != null) {
+				if (signatureAppearance.getSignatureFieldName() != null) {
+					appearance.setVisibleSignature(signatureAppearance.getSignatureFieldName());
+				}
+				PdfSignatureAppearanceMapper.apply(appearance, signatureAppearance, aSignatureData.getResolvedCustomText());
+			}
+			appearance.setCrypto(null, chain, crls, PdfSignatureAppearance.WINCER_SIGNED);
+
+			final PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, ETSI_CADES_DETACHED);
+			dic.setDate(new PdfDate(signingTime));
+			dic.setName(DNUtils.extractCommonName(signingCertificate.getSubjectX500Principal()));
+			if (appearance.getReason() != null) {
+				dic.setReason(appearance.getReason());
+			}
+			if (appearance.getLocation() != null) {
+				dic.setLocation(appearance.getLocation());
+			}
+			final String product = ApiInitializer.INSTANCE.getProduct();
+			if (StringUtils.isNotBlank(product)) {
+				final PdfSignatureAppDataDict app = dic.getPdfSignatureBuildProperties().getPdfSignatureAppProperty();
+				app.setName(product);
+				app.setOs(System.getProperty("os.name"));
+				if (StringUtils.isNotBlank(ApiInitializer.INSTANCE.getVersion())) {
+					app.setrEx(ApiInitializer.INSTANCE.getVersion());
+				}
+			}
+			appearance.setCryptoDictionary(dic);
+
+			// 8 KB for the container, plus the revocation data and a time-stamp token
+			final String tsaUrl = CertificateUtils.getTimeStampAuthorityURL(signingCertificate);
+			int contentEstimated = 8192 + (ocsp != null ? ocsp.length : 0) + (StringUtils.isNotBlank(tsaUrl) ? 4096 : 0);
+			if (crls != null) {
+				for (X509CRL crl : crls) {
+					contentEstimated += crl.getEncoded().length;
+				}
+			}
+			final Map<PdfName, Integer> exclusions = new HashMap<PdfName, Integer>();
+			exclusions.put(PdfName.CONTENTS, contentEstimated * 2 + 2);
+			appearance.preClose(exclusions);
+
+			final MessageDigest messageDigest = MessageDigest.getInstance(HASH_ALGORITHM);
+			try (InputStream rangeStream = appearance.getRangeStream()) {
+				final byte[] buffer = new byte[8192];
+				int read;
+				while ((read = rangeStream.read(buffer)) > 0) {
+					messageDigest.update(buffer, 0, read);
+				}
+			}
+			final byte[] digest = messageDigest.digest();
+			final byte[] authenticatedAttributes = handler.getAuthenticatedAttributeBytes(digest, signingTime, ocsp);
+
+			processId = signatureRoom.startProcess(new PdfSignaturePreparation(appearance, contentEstimated,
+					digest, authenticatedAttributes, crls, ocsp, signingTime, (PdfPKCS7) handler));
 			final PdfSignaturePreparation prep = signatureRoom.getProcess(processId);
 			final byte[] encoded = ((PdfSignatureHandler) prep.getPdfPKCS7()).getEncodedPKCS7(prep.getRangeDigest(),
 					prep.getSigningTime(), StringUtils.isNotBlank(tsaUrl) ? new TSAClientBouncyCastle(tsaUrl) : null,

@@ -18,6 +18,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TSAClientBouncyCastle;
 import com.zenritia.consigno.api.Certificate;
+import com.zenritia.consigno.api.RevocationInfo;
 import com.zenritia.consigno.api.ValidationResult;
 import com.zenritia.consigno.api.signature.CertificateVerificationDataProvider;
 import com.zenritia.consigno.api.signature.DigitalIdentity;
@@ -69,17 +70,17 @@ class PdfSignatureTest {
 		server.stop();
 	}
 
-	/** A one-page PDF, with a blank signature field when a name is given. */
-	static byte[] makePdf(String aText, String aBlankField) throws Exception {
+	/** A one-page PDF, with the blank signature fields named. */
+	static byte[] makePdf(String aText, String... someBlankFields) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Document document = new Document(com.lowagie.text.PageSize.LETTER);
 		PdfWriter writer = PdfWriter.getInstance(document, out);
 		document.open();
 		document.add(new Paragraph(aText));
-		if (aBlankField != null) {
+		for (int i = 0; i < someBlankFields.length; i++) {
 			PdfFormField field = PdfFormField.createSignature(writer);
-			field.setWidget(new Rectangle(100, 500, 300, 560), null);
-			field.setFieldName(aBlankField);
+			field.setWidget(new Rectangle(100, 500 - 100 * i, 300, 560 - 100 * i), null);
+			field.setFieldName(someBlankFields[i]);
 			field.setFlags(PdfFormField.FLAGS_PRINT);
 			writer.addAnnotation(field);
 		}
@@ -87,8 +88,9 @@ class PdfSignatureTest {
 		return out.toByteArray();
 	}
 
-	private static byte[] sign(byte[] aPdf, SignatureAppearance anAppearance) throws Exception {
+	private static byte[] sign(byte[] aPdf, SignatureAppearance anAppearance, boolean anEmbedRevocationInfo) throws Exception {
 		PdfFile pdfFile = new PdfFile(new ByteArrayInputStream(aPdf));
+		pdfFile.setEmbedRevocationInfoIntoSignature(anEmbedRevocationInfo);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		pdfFile.sign(out, new SignatureData(certificate, "noCertification", "Approved", anAppearance));
 		pdfFile.close();
@@ -124,13 +126,14 @@ class PdfSignatureTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		visible.setCustomSignatureImg(png.toByteArray());
-		byte[] signed = sign(makePdf("Hello signature", "Sig1"), visible);
+		byte[] signed = sign(makePdf("Hello signature", "Sig1", "Sig2"), visible, false);
 		assertTrue(containsText(signed, "Signed by Pdf Signer"));
 
-		// a second, invisible signature: image mode without an image falls back to the description
-		SignatureAppearance invisible = new SignatureAppearance();
-		invisible.setRenderingMode(3);
-		byte[] twice = sign(signed, invisible);
+		// a second signature, with its revocation data: image mode without an image shows the description
+		SignatureAppearance imageless = new SignatureAppearance();
+		imageless.addSignatureFieldName("Sig2");
+		imageless.setRenderingMode(3);
+		byte[] twice = sign(signed, imageless, true);
 
 		PdfSignatureResult result = validate(twice);
 		assertEquals(2, result.getPdfSingleSignatureResults().size());
@@ -143,6 +146,8 @@ class PdfSignatureTest {
 			assertEquals(PAdESLevel.T, single.getPAdESLevel());
 		}
 		assertEquals(ValidationResult.SUCCESS, result.getValidationResult());
+		assertEquals(RevocationInfo.Source.ONLINE, result.getPdfSingleSignatureResults().get(0).getSignerStatus().getRevocationInfo().getSource());
+		assertEquals(RevocationInfo.Source.EMBEDDED, result.getPdfSingleSignatureResults().get(1).getSignerStatus().getRevocationInfo().getSource());
 
 		// one byte of the signed document changed (the producer name)
 		String text = new String(twice, StandardCharsets.ISO_8859_1);
@@ -157,7 +162,7 @@ class PdfSignatureTest {
 
 	@Test
 	void ltvDataThenDocumentTimestamp() throws Exception {
-		byte[] signed = sign(makePdf("Hello LTV", null), new SignatureAppearance());
+		byte[] signed = sign(makePdf("Hello LTV"), new SignatureAppearance(), false);
 
 		ByteArrayOutputStream withDss = new ByteArrayOutputStream();
 		new LtvVerificationInfoHandler(new ByteArrayInputStream(signed), withDss).update();

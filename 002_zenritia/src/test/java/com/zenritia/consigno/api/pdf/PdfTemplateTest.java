@@ -51,7 +51,7 @@ class PdfTemplateTest {
 
 	@Test
 	void templateApplied() throws Exception {
-		File input = write("in.pdf", PdfSignatureTest.makePdf("Hello template", null));
+		File input = write("in.pdf", PdfSignatureTest.makePdf("Hello template"));
 		File output = new File(dir, "out.pdf");
 		template("LETTER", 200, 1).apply(input, output, null);
 		PdfFile result = new PdfFile(output);
@@ -72,8 +72,8 @@ class PdfTemplateTest {
 	@Test
 	void collectionMergedInNaturalOrder() throws Exception {
 		PdfFilesCollection collection = new PdfFilesCollection();
-		collection.addFiles(Arrays.asList(write("doc10.pdf", PdfSignatureTest.makePdf("ten", null)),
-				write("doc2.pdf", PdfSignatureTest.makePdf("two", null)), write("doc1.pdf", PdfSignatureTest.makePdf("one", null))));
+		collection.addFiles(Arrays.asList(write("doc10.pdf", PdfSignatureTest.makePdf("ten")),
+				write("doc2.pdf", PdfSignatureTest.makePdf("two")), write("doc1.pdf", PdfSignatureTest.makePdf("one"))));
 		collection.sort();
 		File merged = collection.merge();
 		collection.closeAll();

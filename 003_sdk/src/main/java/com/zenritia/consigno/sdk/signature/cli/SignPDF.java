@@ -260,11 +260,11 @@ public class SignPDF implements ICLIExecutable, IDaemonExecutable<Map<?, ?>> {
 
     @Override
     public ActionResponse handleInput(Map<?, ?> anInput) throws SdkException {
-        device = DaemonUtils.getRequiredProperty(anInput, "device");
-        deviceType = DaemonUtils.getRequiredProperty(anInput, "deviceType");
-        password = DaemonUtils.getProperty(anInput, "password");
-        in = DaemonUtils.getRequiredProperty(anInput, "in");
-        out = DaemonUtils.getRequiredProperty(anInput, "out");
+        device = (String) DaemonUtils.getRequiredProperty(anInput, "device");
+        deviceType = (String) DaemonUtils.getRequiredProperty(anInput, "deviceType");
+        password = (String) DaemonUtils.getProperty(anInput, "password");
+        in = (String) DaemonUtils.getRequiredProperty(anInput, "in");
+        out = (String) DaemonUtils.getRequiredProperty(anInput, "out");
         reason = (String) anInput.get("reason");
         fieldname = (String) anInput.get("fieldname");
         img = (String) anInput.get("img");

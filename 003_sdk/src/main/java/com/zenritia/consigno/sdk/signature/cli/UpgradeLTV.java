@@ -91,9 +91,9 @@ public class UpgradeLTV implements ICLIExecutable, IDaemonExecutable<Map<?, ?>> 
 
     @Override
     public ActionResponse handleInput(Map<?, ?> anInput) throws SdkException {
-        in = DaemonUtils.getRequiredProperty(anInput, "in");
-        out = DaemonUtils.getRequiredProperty(anInput, "out");
-        tsaUrl = DaemonUtils.getRequiredProperty(anInput, "tsaEndpoint");
+        in = (String) DaemonUtils.getRequiredProperty(anInput, "in");
+        out = (String) DaemonUtils.getRequiredProperty(anInput, "out");
+        tsaUrl = (String) DaemonUtils.getRequiredProperty(anInput, "tsaEndpoint");
         return execute();
     }
 

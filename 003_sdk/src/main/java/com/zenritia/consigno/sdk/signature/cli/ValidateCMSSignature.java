@@ -104,8 +104,8 @@ public class ValidateCMSSignature implements ICLIExecutable, IDaemonExecutable<M
 
     @Override
     public ActionResponse handleInput(Map<?, ?> anInput) throws SdkException {
-        in = DaemonUtils.getRequiredProperty(anInput, "in");
-        sig = DaemonUtils.getProperty(anInput, "sig");
+        in = (String) DaemonUtils.getRequiredProperty(anInput, "in");
+        sig = (String[]) DaemonUtils.getProperty(anInput, "sig");
         customRules = (String) anInput.get("customrules");
         date = (String) anInput.get("date");
         trustAnchors = (String) anInput.get("trustanchors");

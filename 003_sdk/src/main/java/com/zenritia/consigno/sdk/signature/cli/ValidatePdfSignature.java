@@ -75,7 +75,7 @@ public class ValidatePdfSignature implements ICLIExecutable, IDaemonExecutable<M
 
     @Override
     public ActionResponse handleInput(Map<?, ?> anInput) throws SdkException {
-        in = DaemonUtils.getRequiredProperty(anInput, "in");
+        in = (String) DaemonUtils.getRequiredProperty(anInput, "in");
         customRules = (String) anInput.get("customrules");
         date = (String) anInput.get("date");
         return execute();

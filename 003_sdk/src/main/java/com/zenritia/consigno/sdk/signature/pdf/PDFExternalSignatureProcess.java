@@ -3,6 +3,7 @@ package com.zenritia.consigno.sdk.signature.pdf;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.zenritia.com.lowagie.text.pdf.PdfCadesSignatureHandler;
+import com.zenritia.com.lowagie.text.pdf.PreparedSignatureAppearance;
 import com.zenritia.consigno.sdk.core.process.IProcess;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +41,10 @@ public class PDFExternalSignatureProcess implements Serializable, IProcess {
 
 	private final int contentEstimated;
 
-	private final PdfSignatureAppearance appearance;
+	/**
+	 * PdfSignatureAppearance is not Serializable: what finishing needs of it is kept instead.
+	 */
+	private final PreparedSignatureAppearance appearance;
 
 	private final byte[] digest;
 
@@ -65,7 +69,7 @@ public class PDFExternalSignatureProcess implements Serializable, IProcess {
 			PdfSignatureAppearance anAppearance, byte[] aDigest, X509CRL[] aCrls, PdfCadesSignatureHandler aPdfPKCS7) {
 		this.signingTime = aSigningTime;
 		this.ocspResponse = anOcspResponse;
-		this.appearance = anAppearance;
+		this.appearance = new PreparedSignatureAppearance(anAppearance);
 		this.contentEstimated = aContentEstimated;
 		this.digest = aDigest;
 		this.pdfPKCS7 = aPdfPKCS7;
@@ -91,7 +95,7 @@ public class PDFExternalSignatureProcess implements Serializable, IProcess {
 		}
 	}
 
-	public PdfSignatureAppearance getAppearance() {
+	public PreparedSignatureAppearance getAppearance() {
 		return this.appearance;
 	}
 
@@ -143,7 +147,7 @@ public class PDFExternalSignatureProcess implements Serializable, IProcess {
 		this.signingTime = signingTime;
 	}
 
-	public PdfPKCS7 getPdfPKCS7() {
+	public PdfCadesSignatureHandler getPdfPKCS7() {
 		return pdfPKCS7;
 	}
 

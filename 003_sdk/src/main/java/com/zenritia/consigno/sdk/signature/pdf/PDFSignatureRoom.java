@@ -7,12 +7,12 @@ import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignature;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
-import com.lowagie.text.pdf.PdfSignaturePropBuildAppDictionary;
-import com.lowagie.text.pdf.PdfSignaturePropBuildDictionary;
+import com.lowagie.text.pdf.PdfSignatureAppDataDict;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
 import com.lowagie.text.pdf.TSAClientBouncyCastle;
 import com.zenritia.com.lowagie.text.pdf.PdfCadesSignatureHandler;
+import com.zenritia.com.lowagie.text.pdf.PdfSignatureAppearanceMapper;
 import com.zenritia.consigno.api.ApiInitializer;
 import com.zenritia.consigno.api.signature.SignatureAppearance;
 import com.zenritia.consigno.api.utils.IntuitiveStringComparator;
@@ -162,9 +162,7 @@ public class PDFSignatureRoom implements ISignatureRoom
 
 			// Prepare the digital signature on the appearance
 			PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
-			// Only the temp file holds the signed output; this stream receives nothing that is
-			// read back.
-			appearance.setOriginalout(new ByteArrayOutputStream());
+			// The stamper has no output stream, so only the temp file holds the signed output.
 			appearance.setSignDate(signatureDate);
 			appearance.setCertificationLevel(PDFUtils.getCertificationLevelValue(aCertificationLevel));
 			appearance.setAcro6Layers(true);
@@ -173,19 +171,8 @@ public class PDFSignatureRoom implements ISignatureRoom
 			if( aSignatureAppearance != null ) {
 				SignatureAppearance signatureAppearance = aSignatureAppearance.getSignatureAppearance();
 				
-				appearance.setRender(signatureAppearance.getRenderingMode());
-
-				appearance.setSignerNameHeightPercentage(signatureAppearance.getSignerNameHeightPercentage());
-				appearance.setSignerNameWidthPercentage(signatureAppearance.getSignerNameWidthPercentage());
-				appearance.setFontMaxSize(signatureAppearance.getFontMaxSize());
-				appearance.setFontMinSize(signatureAppearance.getFontMinSize());
-				
-				if( signatureAppearance.getSignatureGraphic() != null ) {
-					appearance.setSignatureGraphic(signatureAppearance.getSignatureGraphic());
-				}
-				if( signatureAppearance.getCustomSignatureImgGraphic() != null ) {
-					appearance.setCustomSignatureGraphic(signatureAppearance.getCustomSignatureImgGraphic());
-				}
+				// Render mode, text, image and logo, on OpenPDF's layouts
+				PdfSignatureAppearanceMapper.apply(appearance, signatureAppearance, signatureAppearance.getCustomText());
 
 
 				// Only the first requested field name is used; it must be an existing blank
@@ -208,25 +195,10 @@ public class PDFSignatureRoom implements ISignatureRoom
 				if (StringUtils.isNotBlank(aSignatureReason)) {
 					appearance.setReason(aSignatureReason);
 				}
-
-				// Rendering modes 4 to 9 use the custom appearance definition
-				if (signatureAppearance.getRenderingMode() == 4 ||
-						signatureAppearance.getRenderingMode() == 5 ||
-						signatureAppearance.getRenderingMode() == 6 ||
-						signatureAppearance.getRenderingMode() == 7 ||
-						signatureAppearance.getRenderingMode() == 8 ||
-						signatureAppearance.getRenderingMode() == 9) {
-					appearance.setSignatureAppearanceDefinition(signatureAppearance.getSignatureAppearanceDefinition());
-					appearance.setSignatureImgWidth(signatureAppearance.getSignatureImgWidth());
-					appearance.setName(signatureAppearance.getName());
-					appearance.setNameFont(signatureAppearance.getNameFont());
-					appearance.setDescription(signatureAppearance.getDescription());
-					appearance.setDescriptionFont(signatureAppearance.getDescriptionFont());
-				}
 			}
 
 			// Set signature crypto dictionary, which contains signature information
-			PdfSignature signatureDictionary = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ETSI_CADES_DETACHED);
+			PdfSignature signatureDictionary = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("ETSI.CAdES.detached"));
 			signatureDictionary.setDate(new PdfDate(signatureDate));
 
 			PdfPKCS7.X509Name subjectFields = PdfCadesSignatureHandler.getSubjectFields(aCertificate);
@@ -246,14 +218,12 @@ public class PDFSignatureRoom implements ISignatureRoom
 			String product = ApiInitializer.INSTANCE.getProduct();
 			String version = ApiInitializer.INSTANCE.getVersion();
 			if ( StringUtils.isNotBlank(product) ) {
-				PdfSignaturePropBuildDictionary propBuildDic = new PdfSignaturePropBuildDictionary();
+				PdfSignatureAppDataDict propBuildDic = signatureDictionary.getPdfSignatureBuildProperties().getPdfSignatureAppProperty();
+				propBuildDic.setName(product);
+				propBuildDic.setOs(System.getProperty("os.name"));
 				if ( StringUtils.isNotBlank(version) ) {
-					propBuildDic.setApp(new PdfSignaturePropBuildAppDictionary(product, System.getProperty("os.name"), version));
+					propBuildDic.setrEx(version);
 				}
-				else {
-					propBuildDic.setApp(new PdfSignaturePropBuildAppDictionary(product, System.getProperty("os.name")));
-				}
-				signatureDictionary.setPropBuild(propBuildDic);
 			}
 
 			appearance.setCryptoDictionary(signatureDictionary);
@@ -368,7 +338,7 @@ public class PDFSignatureRoom implements ISignatureRoom
 	public List<String> getBlankSignatureFieldsNames(PdfReader aPdfReader) {
 		List<String> blankSignatureFieldsNames = new ArrayList<String>();
 
-		List<?> blankSignatureNames = aPdfReader.getAcroFields().getBlankSignatureNames();
+		List<?> blankSignatureNames = aPdfReader.getAcroFields().getFieldNamesWithBlankSignatures();
 		for (Object obj : blankSignatureNames) {
 			if( obj instanceof String ) {
 				String blankSignatureName = (String) obj;
@@ -469,7 +439,7 @@ public class PDFSignatureRoom implements ISignatureRoom
 				// The TSA client hashes the signature bytes with its own digest to form the
 				// imprint.
 				byte[] tsImprint = tsaClient.getMessageDigest().digest(aDigest);
-				return tsaClient.getTimeStampToken(tsImprint);
+				return tsaClient.getTimeStampToken(null, tsImprint);
 			}
 			catch (Exception e) {
 				logger.warn("An error occurred while trying to fetch TS response", e);

@@ -1,5 +1,7 @@
 package com.zenritia.consigno.sdk.core.utils;
 
+import com.zenritia.consigno.api.utils.ProxyFriendlyHttpClient;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +65,7 @@ public class CLIUtils {
 			return new CustomFileInputStream(new File(aUri));
 		}
 
-		try (CustomCloseableHttpClient httpClient = new CustomCloseableHttpClient()) {
+		try (ProxyFriendlyHttpClient httpClient = new ProxyFriendlyHttpClient()) {
 
 			final HttpGet httpget = new HttpGet(aUri);
 
@@ -129,7 +131,7 @@ public class CLIUtils {
 			}
 		} else {
 
-			try (CustomCloseableHttpClient httpClient = new CustomCloseableHttpClient()) {
+			try (ProxyFriendlyHttpClient httpClient = new ProxyFriendlyHttpClient()) {
 
 				final HttpPost httppost = new HttpPost(anOutputUri);
 
@@ -180,7 +182,7 @@ public class CLIUtils {
 			FileUtils.writeByteArrayToFile(new File(anOutputUri), aContent);
 		} else {
 			
-			try (CustomCloseableHttpClient httpClient = new CustomCloseableHttpClient()) {
+			try (ProxyFriendlyHttpClient httpClient = new ProxyFriendlyHttpClient()) {
 
 				final HttpPost httppost = new HttpPost(anOutputUri);
 

@@ -2,6 +2,7 @@ package com.zenritia.consigno.sdk.provider.entrust;
 
 import com.zenritia.consigno.sdk.provider.entrust.cli.CreateUAL;
 import com.zenritia.consigno.sdk.provider.entrust.epf.EPFDeviceFactory;
+import com.zenritia.consigno.sdk.provider.entrust.mscapi.MSCAPIDeviceFactory;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -43,6 +44,14 @@ public class EntrustProviderConfiguration {
 	@Bean
 	public EPFDeviceFactory epfDeviceFactory() {
 		return new EPFDeviceFactory();
+	}
+
+	/**
+	 * Building this bean registers the factory under the mscapi key in the device registry.
+	 */
+	@Bean
+	public MSCAPIDeviceFactory mscapiDeviceFactory() {
+		return new MSCAPIDeviceFactory();
 	}
 
 
