@@ -1,8 +1,10 @@
 // Stand-in for com.entrust.toolkit.security.provider.Entrust of the Entrust Java Toolkit (not
-// served): a JCA provider named "Entrust" whose SHAxxxwithRSA signatures hand on to the other
-// installed providers (the JDK's, BouncyCastle).
+// served): a JCA provider named "Entrust" whose SHAxxxwithRSA and NONEwithRSA signatures hand on
+// to the other installed providers (the JDK's, BouncyCastle).
 package com.entrust.toolkit.security.provider;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -13,6 +15,11 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
+
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 
 /**
  * The "Entrust" security provider.
@@ -25,7 +32,7 @@ public class Entrust extends Provider {
 
 	public Entrust() {
 		super(NAME, "1.0", "Stand-in provider: RSA signatures handed on to the other providers");
-		for (String digest : new String[] { "SHA1", "SHA224", "SHA256", "SHA384", "SHA512" }) {
+		for (String digest : new String[] { "NONE", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512" }) {
 			putService(new Service(this, "Signature", digest + "withRSA", RsaSignature.class.getName(), null, null) {
 				@Override
 				public Object newInstance(Object parameter) {
@@ -42,6 +49,8 @@ public class Entrust extends Provider {
 
 		private final String algorithm;
 		private Signature delegate;
+		/** The input of a NONEwithRSA signature, put in a DigestInfo at signing when it is a bare hash. */
+		private ByteArrayOutputStream hashOnly;
 
 		RsaSignature(String algorithm) {
 			this.algorithm = algorithm;
@@ -61,6 +70,7 @@ public class Entrust extends Provider {
 						signature.initVerify(publicKey);
 					}
 					delegate = signature;
+					hashOnly = privateKey != null && "NONEwithRSA".equals(algorithm) ? new ByteArrayOutputStream() : null;
 					return;
 				} catch (InvalidKeyException | NoSuchAlgorithmException e) {
 					failure.addSuppressed(e);
@@ -81,17 +91,50 @@ public class Entrust extends Provider {
 
 		@Override
 		protected void engineUpdate(byte b) throws SignatureException {
-			signature().update(b);
+			engineUpdate(new byte[] { b }, 0, 1);
 		}
 
 		@Override
 		protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
-			signature().update(b, off, len);
+			if (hashOnly != null) {
+				hashOnly.write(b, off, len);
+			} else {
+				signature().update(b, off, len);
+			}
 		}
 
+		/**
+		 * NONEwithRSA signs its input as given (an encoded DigestInfo); a bare hash is first put in
+		 * its DigestInfo, as the Windows store signs a hash.
+		 */
 		@Override
 		protected byte[] engineSign() throws SignatureException {
+			if (hashOnly != null) {
+				byte[] hash = hashOnly.toByteArray();
+				hashOnly = null;
+				try {
+					signature().update(digestInfo(hash));
+				} catch (IOException e) {
+					throw new SignatureException(e);
+				}
+			}
 			return signature().sign();
+		}
+
+		private static byte[] digestInfo(byte[] aHash) throws IOException {
+			try {
+				DigestInfo.getInstance(aHash);
+				return aHash;
+			} catch (RuntimeException notDigestInfo) {
+				switch (aHash.length) {
+				case 20: return new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), aHash).getEncoded();
+				case 28: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha224), aHash).getEncoded();
+				case 32: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), aHash).getEncoded();
+				case 48: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384), aHash).getEncoded();
+				case 64: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512), aHash).getEncoded();
+				default: return aHash;
+				}
+			}
 		}
 
 		@Override
