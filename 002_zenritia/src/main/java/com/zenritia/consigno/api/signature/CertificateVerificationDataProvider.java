@@ -426,6 +426,7 @@ public class CertificateVerificationDataProvider {
         SignatureInfo signatureInfo = new SignatureInfo();
         signatureInfo.setSigningCertificate(signingCertificate);
         signatureInfo.setCertificateChain(signingCertificateChain);
+        signatureInfo.setPkcs7Certificates(signingCertificateChain);
         if (signingCertificateChain.size() > 1) {
             signatureInfo.setCrls(crls);
         }
