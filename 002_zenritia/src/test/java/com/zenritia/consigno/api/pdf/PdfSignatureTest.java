@@ -67,6 +67,7 @@ class PdfSignatureTest {
 
 	@AfterAll
 	static void tearDown() {
+		CertificateVerificationDataProvider.getInstance().removeTrustedCertificateAuthority(server.getRootCertificate());
 		server.stop();
 	}
 

@@ -126,6 +126,7 @@ class PdfExternalSignatureTest {
 			assertEquals(ValidationResult.SUCCESS, result.getValidationResult(), result.toString());
 			assertEquals(PAdESLevel.T, result.getPAdESLevel());
 		} finally {
+			CertificateVerificationDataProvider.getInstance().removeTrustedCertificateAuthority(server.getRootCertificate());
 			System.clearProperty("CSA_PROCESS_STORE");
 			server.stop();
 		}
