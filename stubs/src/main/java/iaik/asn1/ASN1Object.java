@@ -24,9 +24,4 @@ public class ASN1Object {
 	public ASN1Encodable toASN1Encodable() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
 }

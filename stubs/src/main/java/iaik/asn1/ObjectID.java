@@ -33,14 +33,4 @@ public class ObjectID extends ASN1Object {
 	public ASN1ObjectIdentifier getOid() {
 		return (ASN1ObjectIdentifier) toASN1Encodable();
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof ObjectID && getOid().equals(((ObjectID) o).getOid());
-	}
-
-	@Override
-	public int hashCode() {
-		return getOid().hashCode();
-	}
 }

@@ -36,9 +36,4 @@ public class AlgorithmID {
 	public String getName() {
 		return name;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

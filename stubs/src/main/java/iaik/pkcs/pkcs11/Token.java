@@ -8,13 +8,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The token: its security-officer and user PINs, its label and the objects stored on it.
+ * The token: its security-officer and user PINs and the objects stored on it.
  */
 public class Token {
 
 	private char[] soPin;
 	private char[] userPin;
-	private String label = "";
 	private final List<Object> objects = new ArrayList<>();
 	private final List<Session> sessions = new ArrayList<>();
 
@@ -26,7 +25,7 @@ public class Token {
 	 * @throws TokenException never
 	 */
 	public synchronized TokenInfo getTokenInfo() throws TokenException {
-		return new TokenInfo(label);
+		return new TokenInfo();
 	}
 
 	/**
@@ -41,10 +40,10 @@ public class Token {
 	}
 
 	/**
-	 * Initialises the token: every object and the user PIN are wiped, the SO PIN and label set.
+	 * Initialises the token: every object and the user PIN are wiped, the SO PIN set.
 	 *
 	 * @param pin the new security-officer PIN
-	 * @param tokenLabel the new label
+	 * @param tokenLabel the new label (the stand-in keeps none)
 	 * @throws TokenException if a session is still open
 	 */
 	public synchronized void initToken(char[] pin, String tokenLabel) throws TokenException {
@@ -54,7 +53,6 @@ public class Token {
 		objects.clear();
 		soPin = pin.clone();
 		userPin = null;
-		label = tokenLabel;
 	}
 
 	/**

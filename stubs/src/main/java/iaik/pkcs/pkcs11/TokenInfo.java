@@ -7,19 +7,6 @@ package iaik.pkcs.pkcs11;
  */
 public class TokenInfo {
 
-	private final String label;
-
-	TokenInfo(String label) {
-		this.label = label;
-	}
-
-	/**
-	 * @return the label given by the last initialisation
-	 */
-	public String getLabel() {
-		return label;
-	}
-
 	/**
 	 * @return the serial number of the token
 	 */

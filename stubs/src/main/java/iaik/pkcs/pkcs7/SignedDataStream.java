@@ -16,9 +16,9 @@ import java.util.List;
 public class SignedDataStream {
 
 	/** The content is included in the signed data. */
-	public static final int IMPLICIT = 1;
+	private static final int CONTENT_INCLUDED = 1;
 	/** The content is left outside (detached signature). */
-	public static final int EXPLICIT = 2;
+	private static final int CONTENT_DETACHED = 2;
 
 	private final InputStream content;
 	private final int mode;
@@ -28,10 +28,10 @@ public class SignedDataStream {
 
 	/**
 	 * @param content the content to sign
-	 * @param mode {@link #IMPLICIT} or {@link #EXPLICIT}
+	 * @param mode 1: the content is included, 2: it is left outside (detached)
 	 */
 	public SignedDataStream(InputStream content, int mode) {
-		if (mode != IMPLICIT && mode != EXPLICIT) {
+		if (mode != CONTENT_INCLUDED && mode != CONTENT_DETACHED) {
 			throw new IllegalArgumentException("Unknown mode: " + mode);
 		}
 		this.content = content;
@@ -66,7 +66,7 @@ public class SignedDataStream {
 	}
 
 	boolean isContentIncluded() {
-		return mode == IMPLICIT;
+		return mode == CONTENT_INCLUDED;
 	}
 
 	List<X509Certificate> getCertificates() {

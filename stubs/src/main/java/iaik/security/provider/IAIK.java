@@ -24,7 +24,6 @@ public class IAIK extends Provider {
 	public IAIK() {
 		super("IAIK", "1.0", "Stand-in offering CertificateFactory X.509");
 		put("CertificateFactory.X.509", X509Factory.class.getName());
-		put("Alg.Alias.CertificateFactory.X509", "X.509");
 	}
 
 	/**

@@ -10,9 +10,9 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 /**
- * An RSA private key with its CRT values.
+ * An RSA private key (read from an encoding that holds its CRT values).
  */
-public class RSAPrivateKey implements RSAPrivateCrtKey {
+public class RSAPrivateKey implements java.security.interfaces.RSAPrivateKey {
 
 	private static final long serialVersionUID = 1L;
 
@@ -57,35 +57,5 @@ public class RSAPrivateKey implements RSAPrivateCrtKey {
 	@Override
 	public BigInteger getPrivateExponent() {
 		return key.getPrivateExponent();
-	}
-
-	@Override
-	public BigInteger getPublicExponent() {
-		return key.getPublicExponent();
-	}
-
-	@Override
-	public BigInteger getPrimeP() {
-		return key.getPrimeP();
-	}
-
-	@Override
-	public BigInteger getPrimeQ() {
-		return key.getPrimeQ();
-	}
-
-	@Override
-	public BigInteger getPrimeExponentP() {
-		return key.getPrimeExponentP();
-	}
-
-	@Override
-	public BigInteger getPrimeExponentQ() {
-		return key.getPrimeExponentQ();
-	}
-
-	@Override
-	public BigInteger getCrtCoefficient() {
-		return key.getCrtCoefficient();
 	}
 }

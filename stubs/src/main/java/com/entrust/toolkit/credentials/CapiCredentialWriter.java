@@ -16,9 +16,6 @@ import java.security.KeyStore;
  */
 public class CapiCredentialWriter extends CredentialWriter {
 
-	/** Kept for the callers; a file-backed store has no secure key import. */
-	private boolean forceSecureKeyImport;
-
 	public CapiCredentialWriter() {
 		this(false);
 	}
@@ -29,8 +26,10 @@ public class CapiCredentialWriter extends CredentialWriter {
 	public CapiCredentialWriter(boolean flag) {
 	}
 
+	/**
+	 * @param forceSecureKeyImport kept for the callers; a file-backed store has no secure key import
+	 */
 	public void setForceSecureKeyImport(boolean forceSecureKeyImport) {
-		this.forceSecureKeyImport = forceSecureKeyImport;
 	}
 
 	@Override

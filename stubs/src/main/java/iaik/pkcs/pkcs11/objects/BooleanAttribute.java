@@ -15,11 +15,4 @@ public class BooleanAttribute {
 	public void setBooleanValue(Boolean value) {
 		this.value = value;
 	}
-
-	/**
-	 * @return the value, null when unset
-	 */
-	public Boolean getBooleanValue() {
-		return value;
-	}
 }

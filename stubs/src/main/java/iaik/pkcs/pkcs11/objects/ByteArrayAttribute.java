@@ -15,11 +15,4 @@ public class ByteArrayAttribute {
 	public void setByteArrayValue(byte[] value) {
 		this.value = value;
 	}
-
-	/**
-	 * @return the value, null when unset
-	 */
-	public byte[] getByteArrayValue() {
-		return value;
-	}
 }

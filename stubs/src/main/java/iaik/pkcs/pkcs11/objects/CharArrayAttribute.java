@@ -15,11 +15,4 @@ public class CharArrayAttribute {
 	public void setCharArrayValue(char[] value) {
 		this.value = value;
 	}
-
-	/**
-	 * @return the value, null when unset
-	 */
-	public char[] getCharArrayValue() {
-		return value;
-	}
 }

@@ -215,7 +215,7 @@ public class PdfFile implements Comparable<PdfFile> {
 			int contentEstimated = 8192 + (ocsp != null ? ocsp.length : 0) + (StringUtils.isNotBlank(tsaUrl) ? 4096 : 0);
 			if (crls != null) {
 				for (X509CRL crl : crls) {
-					contentEstimated += crl.getEncoded().length;
+					contentEstimated += 2 * crl.getEncoded().length; // signed attribute and SignedData
 				}
 			}
 			final Map<PdfName, Integer> exclusions = new HashMap<PdfName, Integer>();

@@ -1,7 +1,7 @@
 package com.zenritia.consigno.api.signature;
 
-import com.lowagie.text.pdf.OcspClientBouncyCastle;
 import com.lowagie.text.pdf.TSAClientBouncyCastle;
+import com.zenritia.com.lowagie.text.pdf.OcspClientBouncyCastle;
 import com.zenritia.consigno.api.RevocationInfo;
 import com.zenritia.consigno.api.ValidationContext.CertificateTrustPolicy;
 import com.zenritia.consigno.api.ValidationContext.CertificateValidityPolicy;
@@ -38,7 +38,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -279,7 +278,7 @@ public class CertificateVerificationDataProvider {
         OcspClientBouncyCastle oc = this.getOcspClientBouncyCastle(aCertificate, anIssuerCertificate);
         if (oc != null) {
             try {
-                return new BasicOCSPResp(BasicOCSPResponse.getInstance(oc.getEncoded()));
+                return oc.getResponse();
             } catch (Exception e) {
                 logger.warn("An error occurred while trying to get the OCSP response", e);
             }

@@ -5,9 +5,11 @@ import com.sun.jna.platform.win32.WinReg;
 
 import java.lang.reflect.InvocationTargetException;
 
+import standin.WindowsRegistry;
+
 /**
  * Reads string values from the Windows registry (through JNA). There is no registry on other
- * platforms: every value is absent there.
+ * platforms: values are read from its stand-in, {@link WindowsRegistry}, there.
  */
 public class WinRegistry {
 
@@ -44,7 +46,7 @@ public class WinRegistry {
 			throw new IllegalArgumentException("hive=" + hive);
 		}
 		if (!ApiUtils.isRunningOnWindows()) {
-			return null;
+			return WindowsRegistry.readString(hive == HKEY_CURRENT_USER ? "HKEY_CURRENT_USER" : "HKEY_LOCAL_MACHINE", key, valueName);
 		}
 		if (!Advapi32Util.registryKeyExists(root, key) || !Advapi32Util.registryValueExists(root, key, valueName)) {
 			return null;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenritia.consigno.api.RevocationInfo;
 import com.zenritia.consigno.api.SignatureResult;
 import com.zenritia.consigno.api.SingleSignatureResult;
 import com.zenritia.consigno.api.ValidationResult;
@@ -45,6 +46,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.StandInServer;
 
 /**
  * CMS validation below the licence gate: the builders the API's CMS validation runs, on CMS
@@ -153,5 +156,24 @@ class CmsValidationTest {
 		assertTrue(ssr.isDigestVerified());
 		assertEquals(Validity.EXPIRED, ssr.getSignerStatus().getValidity());
 		assertEquals(ValidationResult.FAILURE, ssr.getValidationResult());
+	}
+
+	@Test
+	void signerRevokedAtTheResponderFails() throws Exception {
+		StandInServer server = StandInServer.start(0);
+		try {
+			X509Certificate[] chain = server.issueCertificate("CN=Revoked Signer,O=Test,C=CA", signerKeys.getPublic());
+			server.revoke(chain[0]);
+			CMSSignedData cms = sign(signerKeys.getPrivate(), chain[0], new Date(), true, chain);
+
+			SingleSignatureResult ssr = validate(cms, new TrustAnchor(server.getCaCertificate(), null));
+			assertTrue(ssr.isDigestVerified());
+			assertEquals(Validity.REVOKED, ssr.getSignerStatus().getValidity());
+			// the OCSP answer reports it, not the CRL
+			assertEquals(RevocationInfo.Type.OCSP, ssr.getSignerStatus().getRevocationInfo().getType());
+			assertEquals(ValidationResult.FAILURE, ssr.getValidationResult());
+		} finally {
+			server.stop();
+		}
 	}
 }
