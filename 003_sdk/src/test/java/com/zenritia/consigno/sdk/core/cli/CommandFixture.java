@@ -43,7 +43,7 @@ import standin.StandInServer;
  * Inputs of the command tests, made once per JVM: a signer's key with its chain from the stand-in
  * CA, its EPF profile (PKCS#12) and a UAL of the profile's password, the same identity in the
  * stand-in CAPI store, a small PDF with a blank signature field, that PDF signed, a file to sign
- * and its enveloped CMS signature. The SDK is started as the launcher starts it; the licence check
+ * and its enveloped and detached CMS signatures. The SDK is started as the launcher starts it; the licence check
  * that comes next (and refuses) is left out: the tests call the launcher's part after it.
  */
 final class CommandFixture {
@@ -56,7 +56,7 @@ final class CommandFixture {
     static final X509Certificate[] CHAIN;
     static final byte[] DATA = "data to sign".getBytes(StandardCharsets.UTF_8);
 
-    static final String EPF, UAL, PDF, SIGNED_PDF, DATA_FILE, CMS, CERTIFICATE, ISSUER;
+    static final String EPF, UAL, PDF, SIGNED_PDF, DATA_FILE, CMS, DETACHED, CERTIFICATE, ISSUER;
 
     static {
         try {
@@ -110,6 +110,7 @@ final class CommandFixture {
                     .build(new JcaContentSignerBuilder("SHA256withRSA").build(KEYS.getPrivate()), CHAIN[0]));
             cms.addCertificates(new JcaCertStore(Arrays.asList(CHAIN)));
             CMS = file("data.txt.p7m", cms.generate(new CMSProcessableByteArray(DATA), true).getEncoded());
+            DETACHED = file("data.txt.p7s", cms.generate(new CMSProcessableByteArray(DATA), false).getEncoded());
 
             SDK.INSTANCE.init();
             // The licence step starts the API's usage data service, which the validations report to.

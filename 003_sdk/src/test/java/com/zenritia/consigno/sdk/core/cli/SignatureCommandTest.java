@@ -5,6 +5,7 @@ import static com.zenritia.consigno.sdk.core.cli.CommandFixture.CHAIN;
 import static com.zenritia.consigno.sdk.core.cli.CommandFixture.CMS;
 import static com.zenritia.consigno.sdk.core.cli.CommandFixture.DATA;
 import static com.zenritia.consigno.sdk.core.cli.CommandFixture.DATA_FILE;
+import static com.zenritia.consigno.sdk.core.cli.CommandFixture.DETACHED;
 import static com.zenritia.consigno.sdk.core.cli.CommandFixture.DIR;
 import static com.zenritia.consigno.sdk.core.cli.CommandFixture.EPF;
 import static com.zenritia.consigno.sdk.core.cli.CommandFixture.KEYS;
@@ -16,6 +17,7 @@ import static com.zenritia.consigno.sdk.core.cli.CommandFixture.UAL;
 import static com.zenritia.consigno.sdk.core.cli.CommandFixture.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,24 +25,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfDate;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSignature;
+import com.lowagie.text.pdf.PdfSignatureAppearance;
+import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.SignatureType;
+import com.zenritia.com.lowagie.text.pdf.PdfCadesSignatureHandler;
 import com.zenritia.consigno.sdk.core.SDK;
 import com.zenritia.consigno.sdk.core.cli.CommandFixture.Output;
 import com.zenritia.consigno.sdk.core.exceptions.SdkError;
+import com.zenritia.consigno.sdk.core.process.IProcessStore;
 import com.zenritia.consigno.sdk.core.process.ProcessStoreFactory;
 import com.zenritia.consigno.sdk.signature.cms.CMSExternalSignatureProcess;
 import com.zenritia.consigno.sdk.signature.cms.ExternalSignatureCMSSignedDataGenerator;
 import com.zenritia.consigno.sdk.signature.cms.ExternalSignatureSignerInfoGenerator;
+import com.zenritia.consigno.sdk.signature.pdf.PDFExternalSignatureProcess;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -103,9 +116,9 @@ class SignatureCommandTest {
     }
 
     /** The external device's part: the prepared bytes signed by the sign command. */
-    private static String sign(byte[] someBytes) throws Exception {
+    private static String sign(byte[] someBytes, String anAlgorithm) throws Exception {
         Output signed = run("sign", "-in", Base64.getEncoder().encodeToString(someBytes), "-device", EPF, "-devicetype", "epf",
-                "-password", UAL, "-algorithm", "SHA256withRSA");
+                "-password", UAL, "-algorithm", anAlgorithm);
         assertEquals(0, signed.code(), signed.text());
         return signed.json().get("response").asText();
     }
@@ -115,7 +128,7 @@ class SignatureCommandTest {
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(KEYS.getPublic());
         verifier.update(DATA);
-        assertTrue(verifier.verify(Base64.getDecoder().decode(sign(DATA))));
+        assertTrue(verifier.verify(Base64.getDecoder().decode(sign(DATA, "SHA256withRSA"))));
     }
 
     @Test
@@ -125,7 +138,17 @@ class SignatureCommandTest {
                 "NO_CHANGES_ALLOWED", "-pades", "true");
         assertEquals(0, r.code(), r.text());
         assertEquals(List.of("Signature1"), assertPdfVerifies(out("signpdf.pdf")));
-        assertEquals(SignatureType.CERTIFICATION_NO_CHANGES, new PdfReader(out("signpdf.pdf")).getAcroFields().getSignatureTypes().get("Signature1"));
+        PdfReader reader = new PdfReader(out("signpdf.pdf"));
+        assertEquals(SignatureType.CERTIFICATION_NO_CHANGES, reader.getAcroFields().getSignatureTypes().get("Signature1"));
+        // PAdES: the DSS is written (empty here: the licence trusts no issuer).
+        assertNotNull(reader.getCatalog().getAsDict(PdfName.DSS));
+        StringBuilder streams = new StringBuilder();
+        for (int i = 1; i < reader.getXrefSize(); i++) {
+            if (reader.getPdfObject(i) instanceof PRStream) {
+                streams.append(new String(PdfReader.getStreamBytes((PRStream) reader.getPdfObject(i)), StandardCharsets.ISO_8859_1));
+            }
+        }
+        assertTrue(streams.toString().contains("(Approved by the signer)Tj"), "custom text in the appearance");
     }
 
     @Test
@@ -152,13 +175,21 @@ class SignatureCommandTest {
         assertEquals(0, r.code(), r.text());
         assertTrue(r.json().at("/response/singleSignatureResults/0/integrity").asBoolean(), r.text());
         assertEquals("Command Signer", r.json().at("/response/singleSignatureResults/0/signerStatus/certificateInfo/commonName").asText(), r.text());
+        // At a date before the certificates' validity the signer is not yet valid.
+        r = run("validatepdf", "-in", SIGNED_PDF, "-date", "2000-01-01T00:00:00Z");
+        assertEquals("NOT_YET_VALID", r.json().at("/response/singleSignatureResults/0/signerStatus/validity").asText(), r.text());
+        assertEquals("FAILURE", r.json().at("/response/result").asText(), r.text());
     }
 
     @Test
     void validatecmsReportsTheSignature() throws Exception {
-        Output r = run("validatecms", "-in", CMS, "-trustanchors", ISSUER);
-        assertEquals(0, r.code(), r.text());
-        assertEquals("SUCCESS", r.json().at("/response/result").asText(), r.text());
+        // Enveloped, then detached (-sig) beside its content.
+        for (String[] args : new String[][] { { "validatecms", "-in", CMS, "-trustanchors", ISSUER },
+                { "validatecms", "-in", DATA_FILE, "-sig", DETACHED, "-trustanchors", ISSUER } }) {
+            Output r = run(args);
+            assertEquals(0, r.code(), r.text());
+            assertEquals("SUCCESS", r.json().at("/response/result").asText(), r.text());
+        }
     }
 
     @Test
@@ -187,13 +218,36 @@ class SignatureCommandTest {
     }
 
     @Test
-    void prepareextsignpdfNeedsTheLicenceAndFinalizeextsignpdfReadsTheDiskStore() throws Exception {
+    void prepareextsignpdfNeedsTheLicenceAndFinalizeextsignpdfCompletesAStoredProcess() throws Exception {
         // The signer's chain is looked up among the CAs that the licence trusts: refused here.
         Output prepared = run("prepareextsignpdf", "-in", PDF, "-certificate", CERTIFICATE, "-reason", "Approved");
         assertEquals(SdkError.INVALID_ARGUMENTS.getCode(), prepared.code());
         assertTrue(prepared.json().get("msg").asText().contains("Certificate Chain not available"), prepared.text());
-        Output r = run("finalizeextsignpdf", "-processid", "no-such-process", "-in", sign(DATA), "-out", out("external.pdf"));
-        assertEquals(SdkError.SDK_PROCESS_NOT_FOUND.getCode(), r.code(), r.text());
+
+        // The process as the preparation leaves it in the disk store, with the chain it would use.
+        IProcessStore store = SDK.INSTANCE.getBean(ProcessStoreFactory.class).getDefaultProcessStore();
+        Calendar now = Calendar.getInstance();
+        PdfSignatureAppearance appearance = PdfStamper.createSignature(new PdfReader(PDF), null, '\0', store.createWorkFile("pdf-process", ".pdf"),
+                true).getSignatureAppearance();
+        appearance.setSignDate(now);
+        PdfSignature dictionary = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("ETSI.CAdES.detached"));
+        dictionary.setDate(new PdfDate(now));
+        appearance.setCryptoDictionary(dictionary);
+        appearance.setCrypto(null, CHAIN, null, PdfSignatureAppearance.WINCER_SIGNED);
+        int size = 8192 + 4096; // the CMS and the time-stamp of the certificate's TSA
+        appearance.preClose(Map.of(PdfName.CONTENTS, size * 2 + 2));
+        PDFExternalSignatureProcess process = new PDFExternalSignatureProcess(now, null, size, appearance,
+                MessageDigest.getInstance("SHA-256").digest(appearance.getRangeStream().readAllBytes()), null,
+                new PdfCadesSignatureHandler(CHAIN[0], null, CHAIN, null, "SHA-256", ""));
+        store.store("pdf-process", process);
+
+        Output r = run("finalizeextsignpdf", "-processid", "pdf-process", "-in", sign(process.getDigestInfo(), "NONEwithRSA"), "-out",
+                out("external.pdf"));
+        assertEquals(0, r.code(), r.text());
+        AcroFields fields = new PdfReader(out("external.pdf")).getAcroFields();
+        assertEquals(1, assertPdfVerifies(out("external.pdf")).size());
+        assertNotNull(fields.verifySignature(fields.getSignedFieldNames().get(0)).getTimeStampToken(), "time-stamped by the certificate's TSA");
+        assertFalse(Files.exists(DIR.resolve("store").resolve("pdf-process")), "the finished process leaves the store");
     }
 
     @Test
@@ -215,11 +269,16 @@ class SignatureCommandTest {
         process.setOriginalData(DATA);
         SDK.INSTANCE.getBean(ProcessStoreFactory.class).getDefaultProcessStore().store("stored-process", process);
 
-        Output r = run("finalizeextsigncms", "-processid", "stored-process", "-in", sign(bytesToSign), "-out", out("external.p7m"),
-                "-encapsulate", "true");
+        String signature = sign(bytesToSign, "SHA256withRSA");
+        Output r = run("finalizeextsigncms", "-processid", "stored-process", "-in", signature, "-out", out("external.p7m"), "-encapsulate", "true");
         assertEquals(0, r.code(), r.text());
         CMSSignedData enveloped = new CMSSignedData(Files.readAllBytes(Paths.get(out("external.p7m"))));
         assertArrayEquals(DATA, (byte[]) enveloped.getSignedContent().getContent());
         assertCmsVerifies(enveloped);
+        // A boolean option given as false: detached.
+        r = run("finalizeextsigncms", "-processid", "stored-process", "-in", signature, "-out", out("external.p7s"), "-encapsulate", "false");
+        assertEquals(0, r.code(), r.text());
+        assertNull(new CMSSignedData(Files.readAllBytes(Paths.get(out("external.p7s")))).getSignedContent());
+        assertCmsVerifies(new CMSSignedData(new CMSProcessableByteArray(DATA), Files.readAllBytes(Paths.get(out("external.p7s")))));
     }
 }

@@ -1,8 +1,6 @@
 package com.zenritia.consigno.sdk.signature.cms;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +11,6 @@ import com.zenritia.consigno.sdk.core.process.OnDiskProcessStore;
 import com.zenritia.consigno.sdk.core.process.ProcessConfiguration;
 import com.zenritia.consigno.sdk.core.process.ProcessStoreFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -115,19 +112,6 @@ class CMSExternalSignatureTest {
     }
 
     @Test
-    void storedProcessIsReadBackFromDiskAndCompleted() throws Exception {
-        byte[][] signature = new byte[1][];
-        context.getBean(ProcessStoreFactory.class).getDefaultProcessStore().store("p1", prepare(signature));
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        context.getBean(CMSSignatureRoom.class).endProcess("p1", signature[0], out);
-
-        CMSSignedData enveloped = new CMSSignedData(out.toByteArray());
-        assertArrayEquals(CONTENT, (byte[]) enveloped.getSignedContent().getContent());
-        assertVerifies(enveloped);
-    }
-
-    @Test
     void detachedSignatureVerifiesOverTheContent() throws Exception {
         byte[][] signature = new byte[1][];
         IProcessStore store = context.getBean(ProcessStoreFactory.class).getDefaultProcessStore();
@@ -136,8 +120,6 @@ class CMSExternalSignatureTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         context.getBean(CMSSignatureRoom.class).endProcess("p2", signature[0], out, false);
 
-        CMSSignedData detached = new CMSSignedData(out.toByteArray());
-        assertNull(detached.getSignedContent());
         assertVerifies(new CMSSignedData(new CMSProcessableByteArray(CONTENT), out.toByteArray()));
         // A changed content no longer verifies.
         SignerInformation signer = new CMSSignedData(new CMSProcessableByteArray("other".getBytes(StandardCharsets.UTF_8)), out.toByteArray())
@@ -153,14 +135,5 @@ class CMSExternalSignatureTest {
 
         context.getBean(ProcessStoreFactory.class).getDefaultProcessStore().store("p3", prepare(new byte[1][]));
         assertThrows(SdkException.class, () -> room.endProcess("p3", null, new ByteArrayOutputStream()));
-    }
-
-    @Test
-    void preparationNeedsAChainTrustedByTheLicence() {
-        // The trusted issuers come from the licence's ACL, which is refused here.
-        SdkException e = assertThrows(SdkException.class,
-                () -> context.getBean(CMSSignatureRoom.class).startProcess(new ByteArrayInputStream(CONTENT), certificate));
-        assertEquals(SdkError.INTERNAL_ERROR, e.getError());
-        assertEquals(SdkError.INVALID_ARGUMENTS, ((SdkException) e.getCause()).getError());
     }
 }

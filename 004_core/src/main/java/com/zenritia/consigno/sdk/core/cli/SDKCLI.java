@@ -48,6 +48,7 @@ public final class SDKCLI {
     }
 
     private static final Logger logger = LoggerFactory.getLogger(SDKCLI.class);
+    private static final List<Class<?>> CLASSES = scan();
 
     private SDKCLI() {
     }
@@ -87,7 +88,7 @@ public final class SDKCLI {
         }
         try {
             Options options = new Options();
-            for (Class<?> declaring : scan()) {
+            for (Class<?> declaring : CLASSES) {
                 for (CLIOption declared : AnnotationUtils.getRepeatableAnnotations(declaring, CLIOption.class, CLIOptions.class)) {
                     options.addOption(option(declared, declared.args()));
                 }
@@ -153,7 +154,7 @@ public final class SDKCLI {
 
     private static Map<String, Class<?>> commands() {
         Map<String, Class<?>> commands = new TreeMap<>();
-        for (Class<?> c : scan()) {
+        for (Class<?> c : CLASSES) {
             if (c.getAnnotation(CLI.class) != null) {
                 commands.put(c.getAnnotation(CLI.class).name(), c);
             }

@@ -53,7 +53,7 @@ public class EPFKeystore extends KeyStoreSpi {
 			return;
 		}
 		// The toolkit reads profiles from files: the stream is copied to a private temporary file.
-		File profile = File.createTempFile("profile", ".epf");
+		File profile = Files.createTempFile("profile", ".epf").toFile();
 		SecureStringBuffer password = aPassword == null ? null : new SecureStringBuffer(aPassword);
 		try {
 			Files.copy(aStream, profile.toPath(), StandardCopyOption.REPLACE_EXISTING);
