@@ -1,6 +1,7 @@
 package com.zenritia.certifio.manager;
 
 import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasItems;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,7 @@ import com.jayway.jsonpath.JsonPath;
 import com.zenritia.certifio.manager.actuator.JCEUnlimitedHealthCheck;
 import com.zenritia.certifio.manager.config.ApplicationConfig;
 import com.zenritia.certifio.manager.config.SystemConstants;
+import com.zenritia.certifio.manager.services.RecurringTaskManager;
 
 import iaik.pkcs.pkcs11.Module;
 
@@ -23,6 +25,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +42,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +65,7 @@ import org.springframework.boot.actuate.health.Status;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
@@ -76,6 +87,9 @@ class ManagerControllersTest extends ManagerTestBase {
     void startStopsAtTheLicenceCheck() {
         assertEquals("An error occurred while validating the application license.",
                 assertThrows(IllegalStateException.class, () -> new ApplicationConfig(context, environment)).getMessage());
+        // Behind it, the recurring licence refresh is scheduled
+        assertTrue(context.getBean(ScheduledTaskHolder.class).getScheduledTasks().stream()
+                .anyMatch(t -> t.toString().equals(RecurringTaskManager.class.getName() + ".refreshingLicence")));
     }
 
     @Test
@@ -92,8 +106,20 @@ class ManagerControllersTest extends ManagerTestBase {
 
     @Test
     void windowsOnlyJobsAnswerOnThisSystem() throws Exception {
-        // No Entrust ESP in this machine's (stand-in) registry; the ESP login only runs on Windows.
-        mvc.perform(post("/api/v1/eesp/check")).andExpect(status().isNotFound());
+        // The ESP program is installed when the registry (stand-in: a properties file) names it
+        Path registry = HOME.resolve("registry.properties");
+        Properties keys = new Properties();
+        keys.setProperty("HKEY_LOCAL_MACHINE\\SOFTWARE\\Classes\\Entrust.EPF.File\\shell\\Open\\command\\", "\"" + registry + "\" /l \"%1\"");
+        System.setProperty("standin.registry", registry.toString());
+        for (int status : new int[] { 200, 404 }) {
+            try (OutputStream out = Files.newOutputStream(registry)) {
+                keys.store(out, null);
+            }
+            mvc.perform(post("/api/v1/eesp/check")).andExpect(status().is(status));
+            keys.clear();
+        }
+        System.clearProperty("standin.registry");
+        // The ESP login only runs on Windows
         mvc.perform(post("/api/v1/certs/login").content("/profiles/user.epf")).andExpect(status().isOk());
     }
 
@@ -119,7 +145,8 @@ class ManagerControllersTest extends ManagerTestBase {
         Path epf = profile("info.epf", "CN=Info User,OU=Tests,O=Stand-in,C=CA");
         mvc.perform(post("/api/v1/certs/epf/cert").contentType(MediaType.APPLICATION_JSON).content(json("epfPath", epf, "password", PW)))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.response.cn").value("Info User"))
-                .andExpect(jsonPath("$.response.org").value("Tests")).andExpect(jsonPath("$.response.type").value("epf"));
+                .andExpect(jsonPath("$.response.org").value("Tests")).andExpect(jsonPath("$.response.type").value("epf"))
+                .andExpect(jsonPath("$.response.capi").value(false));
         mvc.perform(post("/api/v1/certs/epf/cert").contentType(MediaType.APPLICATION_JSON).content(json("epfPath", epf, "password", "Wrong-Pw-1")))
                 .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.code").value(401));
     }
@@ -134,6 +161,7 @@ class ManagerControllersTest extends ManagerTestBase {
         enrol("/api/v1/certs/recover", recovered, "1002", "DDDD-EEEE-FFFF").andExpect(status().isOk());
         assertEquals("CN=Created User,O=Stand-in,C=CA", leaf(created, PW).getSubjectX500Principal().getName());
         assertEquals("CN=Recovered User,O=Stand-in,C=CA", leaf(recovered, PW).getSubjectX500Principal().getName());
+        mvc.perform(post("/api/v1/certs/epf")).andExpect(jsonPath("$.response[*].deviceId", hasItems(created.toString(), recovered.toString())));
         // A used or wrong activation code: the CA answers -1686
         enrol("/api/v1/certs/create", HOME.resolve("profiles/refused.epf"), "1001", "AAAA-BBBB-CCCC").andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.code").value(400)).andExpect(jsonPath("$.msg").value("Invalid Activation Code"));
@@ -157,10 +185,13 @@ class ManagerControllersTest extends ManagerTestBase {
     @Test
     void authenticatesWithAProfileOrACapiCertificate() throws Exception {
         Path epf = profile("auth.epf", "CN=Auth User,O=Stand-in,C=CA");
-        auth(Map.of("deviceId", epf.toString(), "type", "epf"), PW).andExpect(status().isOk())
+        // The certificate as the page has it from /certs/epf/cert
+        Map<String, Object> cert = JsonPath.read(mvc.perform(post("/api/v1/certs/epf/cert").contentType(MediaType.APPLICATION_JSON)
+                .content(json("epfPath", epf, "password", PW))).andReturn().getResponse().getContentAsString(), "$.response");
+        auth(cert, PW).andExpect(status().isOk())
                 .andExpect(jsonPath("$.response.cert.dn").value("CN=Auth User, O=Stand-in, C=CA"))
                 .andExpect(jsonPath("$.response.signedData").isNotEmpty());
-        auth(Map.of("deviceId", epf.toString(), "type", "epf"), "Wrong-Pw-1").andExpect(status().is4xxClientError());
+        auth(cert, "Wrong-Pw-1").andExpect(status().isUnauthorized());
         store(CAPI_STORE, "capi", issue("CN=Capi Auth,O=Stand-in,C=CA"));
         auth(Map.of("deviceId", capiDeviceId("Capi Auth"), "type", "mscapi", "capi", true), null).andExpect(status().isOk())
                 .andExpect(jsonPath("$.response.signedData").isNotEmpty());
@@ -196,8 +227,15 @@ class ManagerControllersTest extends ManagerTestBase {
     }
 
     @Test
-    void healthChecksTheJceAndErrorAnswers() throws Exception {
-        mvc.perform(get("/actuator/health")).andExpect(status().isOk()).andExpect(jsonPath("$.status").value("UP"));
+    void serverOnItsPortHealthAndErrors() throws Exception {
+        // The web server on 24250 + CFM_ID (1 here); a request failing validation is forwarded to /error as a POST
+        String base = "http://127.0.0.1:24251";
+        HttpClient http = HttpClient.newHttpClient();
+        HttpResponse<String> health = http.send(HttpRequest.newBuilder(URI.create(base + "/actuator/health")).build(), BodyHandlers.ofString());
+        assertEquals(200, health.statusCode());
+        assertEquals("UP", new JSONObject(health.body()).getString("status"));
+        assertEquals(400, http.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/token/init")).header("Content-Type", "application/json")
+                .POST(BodyPublishers.ofString(json("pkiName", "ccq", "sessionId", "s"))).build(), BodyHandlers.discarding()).statusCode());
         assertEquals(Status.UP, context.getBean(JCEUnlimitedHealthCheck.class).health().getStatus());
         mvc.perform(get("/error")).andExpect(status().isOk());
     }

@@ -57,6 +57,9 @@ class ManagerDesktopTest extends ManagerTestBase {
     @Autowired
     VersionService versionService;
 
+    @Autowired
+    ApplicationStartup startup;
+
     @Test
     @Order(1)
     void updateDialogAtStartRemindsLaterOrStopsWarning() throws Exception {
@@ -67,6 +70,14 @@ class ManagerDesktopTest extends ManagerTestBase {
         versionService.showUpdateDialog(false);
         click(versionStage(true), "#doNotWarn");
         assertEquals("9.9.9", load(conf).getProperty("cfm.skip.version"));
+
+        // After "Do not warn", an update check at start without a latest version (none given) goes on
+        SERVER.setVersions(null, null);
+        try {
+            startup.onApplicationEvent(null);
+        } finally {
+            SERVER.setVersions("9.9.9", "9.9.9");
+        }
     }
 
     @Test

@@ -25,10 +25,10 @@ import standin.StandInServer;
 /**
  * One manager for all tests, on the stand-in servers (the API's licence service with them), in the
  * working directory and home that the build gives the tests (config/ext.properties sets instance
- * ID 1, so the tray offers to change it). The restart endpoint is a mock: a real restart would
- * restart the test's context.
+ * ID 1, so the tray offers to change it, and the web server listens on port 24251). The restart
+ * endpoint is a mock: a real restart would restart the test's context.
  */
-@SpringBootTest(classes = ManagerTestApplication.class, properties = "lang=en")
+@SpringBootTest(classes = ManagerTestApplication.class, properties = "lang=en", webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @AutoConfigureMockMvc
 abstract class ManagerTestBase {
 

@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.boot.web.servlet.error.ErrorController;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
@@ -14,7 +14,7 @@ public class CustomErrorController implements ErrorController {
 
 	private static final String PATH = "/error";
 	
-	@GetMapping(value = PATH)
+	@RequestMapping(value = PATH)
 	public ResponseEntity<Object> error(final HttpServletRequest request, final HttpServletResponse response) {
 		return new ResponseEntity<>(HttpStatus.valueOf(response.getStatus()));
 	}

@@ -82,7 +82,7 @@ public class Certificate {
         // just "Jane Roe".
         this.displayName = cn + (org != null ? " (" + org + ")" : "");
         this.setNotBefore(info.getNotBefore());
-        this.setCapi(true);
+        this.setCapi(DeviceType.MSCAPI.getName().equalsIgnoreCase(this.type));
     }
 
     /**

@@ -115,7 +115,7 @@ public class VersionService {
     }
 
     public boolean isUpdateAvailable(final ProductDefinition aProduct) {
-        if (!isWarningNecessary() || isSkippedVersion(aProduct)) {
+        if (!isWarningNecessary() || StringUtils.isBlank(aProduct.getAvailableVersion()) || isSkippedVersion(aProduct)) {
             return false;
         }
         return StringUtils.isNotBlank(aProduct.getAvailableVersion())

@@ -192,7 +192,7 @@ public class EntrustUtils {
     }
 
     private static String getConsignoEpfListFilePath() {
-        if (SDKUtils.IS_OS_MAC)
+        if (!SDKUtils.IS_OS_WIN)
             return SystemConstants.MAC_CONSIGNO_EPF_LIST;
 
         return SystemConstants.WINDOWS_CONSIGNO_EPF_LIST;
