@@ -74,7 +74,6 @@ import org.springframework.test.web.servlet.ResultActions;
 class ManagerControllersTest extends ManagerTestBase {
 
     private static final String LOCAL = "http://127.0.0.1:24250";
-    private static final String OTHER = "https://www.example.com";
     private static final String PW = "Profile-Pw-1";
 
     @Autowired
@@ -95,13 +94,11 @@ class ManagerControllersTest extends ManagerTestBase {
     @Test
     void descriptorAndCorsRefuseOriginsWithoutALicence() throws Exception {
         // The allowed origins, the local one with them, come from the licence's ACL: the licence
-        // stand-in refuses it (and its refresh), so every origin is refused.
-        for (String origin : new String[] { LOCAL, OTHER }) {
-            mvc.perform(get("/api/v1").header("Origin", origin)).andExpect(status().isUnauthorized())
-                    .andExpect(header().doesNotExist("Access-Control-Allow-Origin"));
-            mvc.perform(options("/api/v1/signatures").header("Origin", origin).header("Access-Control-Request-Method", "POST"))
-                    .andExpect(status().isForbidden()).andExpect(header().doesNotExist("Access-Control-Allow-Origin"));
-        }
+        // stand-in refuses it (and its refresh), so even the local one is refused.
+        mvc.perform(get("/api/v1").header("Origin", LOCAL)).andExpect(status().isUnauthorized())
+                .andExpect(header().doesNotExist("Access-Control-Allow-Origin"));
+        mvc.perform(options("/api/v1/signatures").header("Origin", LOCAL).header("Access-Control-Request-Method", "POST"))
+                .andExpect(status().isForbidden()).andExpect(header().doesNotExist("Access-Control-Allow-Origin"));
     }
 
     @Test

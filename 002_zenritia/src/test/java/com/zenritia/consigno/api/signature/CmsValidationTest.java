@@ -14,11 +14,14 @@ import com.zenritia.consigno.api.signature.CertificateStatus.Trust;
 import com.zenritia.consigno.api.signature.CertificateStatus.Validity;
 
 import java.math.BigInteger;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.TrustAnchor;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
@@ -34,6 +37,7 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaCRLStore;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -159,7 +163,7 @@ class CmsValidationTest {
 	}
 
 	@Test
-	void signerRevokedAtTheResponderFails() throws Exception {
+	void signerRevokedAtTheResponderOrInTheEmbeddedCrlFails() throws Exception {
 		StandInServer server = StandInServer.start(0);
 		try {
 			X509Certificate[] chain = server.issueCertificate("CN=Revoked Signer,O=Test,C=CA", signerKeys.getPublic());
@@ -172,7 +176,19 @@ class CmsValidationTest {
 			// the OCSP answer reports it, not the CRL
 			assertEquals(RevocationInfo.Type.OCSP, ssr.getSignerStatus().getRevocationInfo().getType());
 			assertEquals(ValidationResult.FAILURE, ssr.getValidationResult());
+
+			// with the CA's CRL in the SignedData and the responder gone, the embedded CRL reports it
+			// (its issuer is checked against the shared trusted CAs, not the anchors given)
+			X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new URL(server.getBaseUrl() + "/crl").openStream());
+			cms = CMSSignedData.replaceCertificatesAndCRLs(cms, cms.getCertificates(), null, new JcaCRLStore(Arrays.asList(crl)));
+			server.stop();
+			CertificateVerificationDataProvider.getInstance().addTrustedCertificateAuthority(server.getRootCertificate());
+			ssr = validate(cms, new TrustAnchor(server.getCaCertificate(), null));
+			assertEquals(Validity.REVOKED, ssr.getSignerStatus().getValidity());
+			assertEquals(RevocationInfo.Type.CRL, ssr.getSignerStatus().getRevocationInfo().getType());
+			assertEquals(RevocationInfo.Source.EMBEDDED, ssr.getSignerStatus().getRevocationInfo().getSource());
 		} finally {
+			CertificateVerificationDataProvider.getInstance().removeTrustedCertificateAuthority(server.getRootCertificate());
 			server.stop();
 		}
 	}

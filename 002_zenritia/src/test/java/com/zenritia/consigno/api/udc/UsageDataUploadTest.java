@@ -41,6 +41,8 @@ class UsageDataUploadTest {
 	private static final File ARCHIVES = new File(ApiUtils.getApplicationStore(), "stats");
 	private static StandInServer server;
 	private static int port;
+	/** Each event received, decoded by the factory and written again as JSON. */
+	private static final List<String> decoded = new ArrayList<>();
 
 	@BeforeAll
 	static void start(@TempDir Path dir) throws Exception {
@@ -69,7 +71,9 @@ class UsageDataUploadTest {
 			byte[] zipped = Base64.getDecoder().decode(URLDecoder.decode(body.substring(5), "UTF-8"));
 			List<UsageDataEventType> types = new ArrayList<>();
 			for (JsonNode event : new ObjectMapper().readTree(new GZIPInputStream(new ByteArrayInputStream(zipped)))) {
-				types.add(UsageDataEventFactory.createFromJsonObj(event).getType());
+				UsageDataEvent read = UsageDataEventFactory.createFromJsonObj(event);
+				types.add(read.getType());
+				decoded.add(read.toJsonString());
 			}
 			uploads.add(types);
 		}
@@ -98,10 +102,17 @@ class UsageDataUploadTest {
 		strategy.push(signature);
 		assertEquals(1, strategy.forceFlush());
 		strategy.push(signature);
-		strategy.push(new ValidationDataEvent(UsageDataEventType.VALIDATION_SIGNATURE_CMS));
+		ValidationDataEvent validation = new ValidationDataEvent(UsageDataEventType.VALIDATION_SIGNATURE_CMS);
+		validation.addSignerInfo("CN=Validated Signer", "0");
+		validation.setChecksumAlg("md5");
+		validation.setChecksumValue("0123456789abcdef");
+		strategy.push(validation);
 		assertEquals(0, strategy.forceFlush()); // the threshold sent both
 		strategy.destroy();
 		assertTrue(uploads().contains(Arrays.asList(UsageDataEventType.SIGNATURE_PDF, UsageDataEventType.VALIDATION_SIGNATURE_CMS)));
+		// the validation event's checksum and signers are read back from the upload
+		assertTrue(decoded.stream().anyMatch(json -> json.contains("\"checksumAlg\":\"md5\",\"checksumValue\":\"0123456789abcdef\"")
+				&& json.contains("\"signerDN\":\"CN=Validated Signer\"")), decoded.toString());
 
 		List<File> before = archives();
 		server.stop();

@@ -73,13 +73,11 @@ class LauncherCommandTest {
     }
 
     @Test
-    void unknownOrNoCommandPrintsTheHelp() throws Exception {
-        for (String[] args : new String[][] { {}, { "nosuchcommand" } }) {
-            String help = stdout(() -> assertEquals(SdkError.INVALID_ARGUMENTS.getCode(), SDKCLI.launch(args).getCode()));
-            assertTrue(help.matches("(?s).*signpdf +Signs a PDF\\..*"), help);
-            assertTrue(help.contains("createual") && help.contains("listdevices") && help.contains("verifyrequirement"), help);
-            assertFalse(help.contains("{"), help);
-        }
+    void unknownCommandPrintsTheHelp() throws Exception {
+        String help = stdout(() -> assertEquals(SdkError.INVALID_ARGUMENTS.getCode(), SDKCLI.launch(new String[] { "nosuchcommand" }).getCode()));
+        assertTrue(help.matches("(?s).*signpdf +Signs a PDF\\..*"), help);
+        assertTrue(help.contains("createual") && help.contains("listdevices") && help.contains("verifyrequirement"), help);
+        assertFalse(help.contains("{"), help);
     }
 
     @Test

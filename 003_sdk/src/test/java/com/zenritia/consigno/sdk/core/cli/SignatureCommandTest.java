@@ -39,6 +39,12 @@ import com.zenritia.consigno.sdk.core.cli.CommandFixture.Output;
 import com.zenritia.consigno.sdk.core.exceptions.SdkError;
 import com.zenritia.consigno.sdk.core.process.IProcessStore;
 import com.zenritia.consigno.sdk.core.process.ProcessStoreFactory;
+import com.zenritia.consigno.sdk.signature.Result;
+import com.zenritia.consigno.sdk.signature.SignatureResult;
+import com.zenritia.consigno.sdk.signature.cli.SignPDF;
+import com.zenritia.consigno.sdk.signature.cli.UpgradeLTV;
+import com.zenritia.consigno.sdk.signature.cli.ValidateCMSSignature;
+import com.zenritia.consigno.sdk.signature.cli.ValidatePdfSignature;
 import com.zenritia.consigno.sdk.signature.cms.CMSExternalSignatureProcess;
 import com.zenritia.consigno.sdk.signature.cms.ExternalSignatureCMSSignedDataGenerator;
 import com.zenritia.consigno.sdk.signature.cms.ExternalSignatureSignerInfoGenerator;
@@ -69,8 +75,8 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.Test;
 
 /**
- * The signature commands through the launcher's part after the licence check, on the fixture's
- * inputs: each checks the printed response and the command's real output.
+ * The signature commands through the launcher's part after the licence check (and through
+ * handleInput), on the fixture's inputs: each checks the response and the command's real output.
  */
 class SignatureCommandTest {
 
@@ -190,6 +196,25 @@ class SignatureCommandTest {
             assertEquals(0, r.code(), r.text());
             assertEquals("SUCCESS", r.json().at("/response/result").asText(), r.text());
         }
+    }
+
+    @Test
+    void handleInputRunsTheCommandsForAJavaCaller() throws Exception {
+        // The keys each handleInput reads, values typed as a daemon request gives them.
+        ActionResponse r = SDK.INSTANCE.getBean(SignPDF.class).handleInput(Map.of("device", EPF, "deviceType", "epf", "password", UAL,
+                "in", PDF, "out", out("input.pdf"), "pades", true));
+        assertEquals(0, r.getCode(), r.toString());
+        assertEquals(1, assertPdfVerifies(out("input.pdf")).size());
+        r = SDK.INSTANCE.getBean(UpgradeLTV.class).handleInput(Map.of("in", SIGNED_PDF, "out", out("input-ltv.pdf"), "tsaEndpoint", TSA));
+        assertEquals(0, r.getCode(), r.toString());
+        assertEquals(2, assertPdfVerifies(out("input-ltv.pdf")).size());
+        r = SDK.INSTANCE.getBean(ValidatePdfSignature.class).handleInput(Map.of("in", SIGNED_PDF));
+        assertEquals(0, r.getCode(), r.toString());
+        assertTrue(((SignatureResult) r.getDetailedResponse()).getSingleSignatureResults()[0].getIntegrity());
+        r = SDK.INSTANCE.getBean(ValidateCMSSignature.class).handleInput(Map.of("in", DATA_FILE, "sig", new Object[] { DETACHED },
+                "trustanchors", ISSUER));
+        assertEquals(0, r.getCode(), r.toString());
+        assertEquals(Result.SUCCESS, ((SignatureResult) r.getDetailedResponse()).getResult());
     }
 
     @Test

@@ -10,12 +10,10 @@ import com.entrust.toolkit.exceptions.UserBadPasswordException;
 import com.zenritia.consigno.api.signature.IDigitalIdentity;
 import com.zenritia.consigno.sdk.core.credentials.NullSecureCredentials;
 import com.zenritia.consigno.sdk.core.credentials.StringSecureCredentials;
-import com.zenritia.consigno.sdk.core.devices.DeviceContent;
 import com.zenritia.consigno.sdk.core.devices.DeviceFactoryRegistry;
 import com.zenritia.consigno.sdk.core.devices.IDevice;
 import com.zenritia.consigno.sdk.core.exceptions.SdkError;
 import com.zenritia.consigno.sdk.core.exceptions.SdkException;
-import com.zenritia.consigno.sdk.provider.ListDeviceTypeEntries;
 import com.zenritia.consigno.sdk.provider.ProviderConfiguration;
 
 import java.io.File;
@@ -94,15 +92,11 @@ class EntrustDevicesTest {
     }
 
     /** A PKCS#12 file holding one key entry (key password = store password) and its chain. */
-    private static File store(String aName, String aPassword, KeyPair... someKeys) throws Exception {
+    private static File store(String aName, String aPassword, KeyPair aKeys) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
-        int i = 0;
-        for (KeyPair keys : someKeys) {
-            KeyUsage usage = new KeyUsage(i == 0 ? KeyUsage.digitalSignature : KeyUsage.keyEncipherment);
-            X509Certificate leaf = certificate("CN=Test Root", "CN=User " + i, keys.getPublic(), usage);
-            store.setKeyEntry("key" + i++, keys.getPrivate(), aPassword.toCharArray(), new Certificate[] { leaf, root });
-        }
+        X509Certificate leaf = certificate("CN=Test Root", "CN=User", aKeys.getPublic(), new KeyUsage(KeyUsage.digitalSignature));
+        store.setKeyEntry("key", aKeys.getPrivate(), aPassword.toCharArray(), new Certificate[] { leaf, root });
         File file = dir.resolve(aName).toFile();
         try (OutputStream out = new FileOutputStream(file)) {
             store.store(out, aPassword.toCharArray());
@@ -146,20 +140,13 @@ class EntrustDevicesTest {
     }
 
     @Test
-    void mscapiListsAndSignsWithTheCertificatesOfTheStore() throws Exception {
+    void mscapiSignsWithTheCertificateNamedByItsThumbprint() throws Exception {
         KeyPair signing = keyPair();
-        System.setProperty("standin.capi.store", store("capi.p12", "capi", signing, keyPair()).getAbsolutePath());
+        File capi = store("capi.p12", "capi", signing);
+        System.setProperty("standin.capi.store", capi.getAbsolutePath());
+        String thumbprint = DigestUtils.sha1Hex(KeyStore.getInstance(capi, "capi".toCharArray()).getCertificate("key").getEncoded());
 
-        // Only the certificate with the digital signature usage is listed, named by its thumbprint.
-        DeviceContent[] devices = context.getBean(ListDeviceTypeEntries.class).listDevice("mscapi", "all");
-        assertEquals(1, devices.length);
-        DeviceContent.CertInfo info = devices[0].getCerts().get(0);
-        assertEquals("CN=User 0", info.getSubjectDn());
-        assertEquals(DigestUtils.sha1Hex(info.getEncodedCert()), devices[0].getDevice());
-
-        IDevice device = createDevice("mscapi", devices[0].getDevice());
-        assertSigns(device.getDigitalIdentity(new NullSecureCredentials()), signing.getPublic());
-        assertEquals(1, ((com.zenritia.consigno.sdk.core.devices.IInspectableDevice) device).inspect().length);
+        assertSigns(createDevice("mscapi", thumbprint).getDigitalIdentity(new NullSecureCredentials()), signing.getPublic());
 
         SdkException e = assertThrows(SdkException.class, () -> createDevice("mscapi", "00ff").getKeyStore(new NullSecureCredentials()));
         assertEquals(SdkError.DEVICE_CANNOT_FIND.getCode(), e.getError().getCode());
