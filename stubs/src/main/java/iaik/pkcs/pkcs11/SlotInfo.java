@@ -21,7 +21,7 @@ public class SlotInfo {
 	 * @return the maker of the slot
 	 */
 	public String getManufacturerID() {
-		return "SafeNet, Inc.";
+		return "SafeNet";
 	}
 
 	@Override

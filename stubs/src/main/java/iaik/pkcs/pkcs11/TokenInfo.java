@@ -25,6 +25,6 @@ public class TokenInfo {
 	 * @return the maker of the token
 	 */
 	public String getManufacturerID() {
-		return "SafeNet, Inc.";
+		return "SafeNet";
 	}
 }

@@ -14,10 +14,10 @@ import standin.WindowsRegistry;
 public class WinRegistry {
 
 	/** The HKEY_CURRENT_USER hive */
-	public static final int HKEY_CURRENT_USER = 0x80000001;
+	private static final int HKEY_CURRENT_USER = 0x80000001;
 
 	/** The HKEY_LOCAL_MACHINE hive */
-	public static final int HKEY_LOCAL_MACHINE = 0x80000002;
+	private static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
 	//class containing only static methods
 	private WinRegistry() {

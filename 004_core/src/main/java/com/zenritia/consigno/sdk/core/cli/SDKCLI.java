@@ -81,7 +81,7 @@ public final class SDKCLI {
      * Runs the command named by the first argument on a started and licensed SDK: gets its bean,
      * fills its {@link CLIOption} fields from the options, runs it and prints its response.
      */
-    public static ActionResponse run(String[] args) {
+    static ActionResponse run(String[] args) {
         Class<?> type = command(args);
         if (type == null) {
             return help();
