@@ -45,7 +45,7 @@ public abstract class CertificateLoader implements ICertificateLoader {
     static {
         // Force the Order of Security Providers: Entrust Provider last
         LOGGER.info("Initialization of Security Providers: mode Entrust Last");
-        // false puts the Entrust provider last, so default JCA lookups prefer the other providers.
+        // false: the providers are set up (Entrust last) only if that has not been done yet.
         EntrustUtils.initialize(false);
         LOGGER.info("Initialization of Security Providers completed.");
     }

@@ -46,7 +46,7 @@ public class EntrustUtils {
                 LOGGER.error("Error while trying to initialize Entrust Security Providers.", e);
             }
         }
-        if (forceReinitialization) {
+        if (forceReinitialization || futureInitialization == null) {
             futureInitialization = EntrustUtils.initEntrustSecurityProviders();
         }
     }

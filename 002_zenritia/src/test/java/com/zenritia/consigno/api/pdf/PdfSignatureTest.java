@@ -22,6 +22,7 @@ import com.zenritia.consigno.api.RevocationInfo;
 import com.zenritia.consigno.api.ValidationResult;
 import com.zenritia.consigno.api.signature.CertificateVerificationDataProvider;
 import com.zenritia.consigno.api.signature.DigitalIdentity;
+import com.zenritia.consigno.api.signature.EpfFileStoreLoader;
 import com.zenritia.consigno.api.signature.LtvTimestampHandler;
 import com.zenritia.consigno.api.signature.LtvVerificationInfoHandler;
 import com.zenritia.consigno.api.signature.PAdESLevel;
@@ -31,9 +32,13 @@ import com.zenritia.consigno.api.signature.SignatureData;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -42,6 +47,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
@@ -53,6 +59,9 @@ class PdfSignatureTest {
 
 	private static StandInServer server;
 	private static Certificate certificate;
+	private static Certificate epfCertificate;
+	@TempDir
+	static Path dir;
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -62,6 +71,15 @@ class PdfSignatureTest {
 		KeyPair pair = generator.generateKeyPair();
 		X509Certificate[] chain = server.issueCertificate("CN=Pdf Signer,O=Test,C=CA", pair.getPublic());
 		certificate = new Certificate(new DigitalIdentity(new X509Certificate[] { chain[0] }, chain, pair.getPrivate()));
+		// the same identity in an EPF profile, read as the API reads one (the "Entrust" provider signs)
+		KeyStore profile = KeyStore.getInstance("PKCS12");
+		profile.load(null, null);
+		profile.setKeyEntry("signer", pair.getPrivate(), "secret".toCharArray(), chain);
+		try (OutputStream out = Files.newOutputStream(dir.resolve("signer.epf"))) {
+			profile.store(out, "secret".toCharArray());
+		}
+		epfCertificate = new Certificate(new EpfFileStoreLoader()
+				.getDigitalIdentity(new Certificate(dir.resolve("signer.epf").toUri().toString(), "secret")));
 		CertificateVerificationDataProvider.getInstance().addTrustedCertificateAuthority(server.getRootCertificate());
 	}
 
@@ -89,11 +107,12 @@ class PdfSignatureTest {
 		return out.toByteArray();
 	}
 
-	private static byte[] sign(byte[] aPdf, SignatureAppearance anAppearance, boolean anEmbedRevocationInfo) throws Exception {
+	private static byte[] sign(byte[] aPdf, SignatureAppearance anAppearance, boolean anEmbedRevocationInfo, Certificate aCertificate)
+			throws Exception {
 		PdfFile pdfFile = new PdfFile(new ByteArrayInputStream(aPdf));
 		pdfFile.setEmbedRevocationInfoIntoSignature(anEmbedRevocationInfo);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		pdfFile.sign(out, new SignatureData(certificate, "noCertification", "Approved", anAppearance));
+		pdfFile.sign(out, new SignatureData(aCertificate, "noCertification", "Approved", anAppearance));
 		pdfFile.close();
 		return out.toByteArray();
 	}
@@ -127,14 +146,14 @@ class PdfSignatureTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		visible.setCustomSignatureImg(png.toByteArray());
-		byte[] signed = sign(makePdf("Hello signature", "Sig1", "Sig2"), visible, false);
+		byte[] signed = sign(makePdf("Hello signature", "Sig1", "Sig2"), visible, false, certificate);
 		assertTrue(containsText(signed, "Signed by Pdf Signer"));
 
 		// a second signature, with its revocation data: image mode without an image shows the description
 		SignatureAppearance imageless = new SignatureAppearance();
 		imageless.addSignatureFieldName("Sig2");
 		imageless.setRenderingMode(3);
-		byte[] twice = sign(signed, imageless, true);
+		byte[] twice = sign(signed, imageless, true, certificate);
 
 		PdfSignatureResult result = validate(twice);
 		assertEquals(2, result.getPdfSingleSignatureResults().size());
@@ -162,8 +181,16 @@ class PdfSignatureTest {
 	}
 
 	@Test
+	void epfIdentitySignsThroughTheEntrustProvider() throws Exception {
+		byte[] signed = sign(makePdf("Hello profile"), new SignatureAppearance(), false, epfCertificate);
+		PdfSingleSignatureResult single = validate(signed).getPdfSingleSignatureResults().get(0);
+		assertTrue(single.isDigestVerified());
+		assertEquals(ValidationResult.SUCCESS, single.getValidationResult(), single.toString());
+	}
+
+	@Test
 	void ltvDataThenDocumentTimestamp() throws Exception {
-		byte[] signed = sign(makePdf("Hello LTV"), new SignatureAppearance(), false);
+		byte[] signed = sign(makePdf("Hello LTV"), new SignatureAppearance(), false, certificate);
 
 		ByteArrayOutputStream withDss = new ByteArrayOutputStream();
 		new LtvVerificationInfoHandler(new ByteArrayInputStream(signed), withDss).update();

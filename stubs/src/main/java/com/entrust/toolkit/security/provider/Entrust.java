@@ -16,6 +16,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -127,11 +128,11 @@ public class Entrust extends Provider {
 				return aHash;
 			} catch (RuntimeException notDigestInfo) {
 				switch (aHash.length) {
-				case 20: return new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), aHash).getEncoded();
-				case 28: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha224), aHash).getEncoded();
-				case 32: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), aHash).getEncoded();
-				case 48: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384), aHash).getEncoded();
-				case 64: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512), aHash).getEncoded();
+				case 20: return new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE), aHash).getEncoded();
+				case 28: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha224, DERNull.INSTANCE), aHash).getEncoded();
+				case 32: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), aHash).getEncoded();
+				case 48: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384, DERNull.INSTANCE), aHash).getEncoded();
+				case 64: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512, DERNull.INSTANCE), aHash).getEncoded();
 				default: return aHash;
 				}
 			}
