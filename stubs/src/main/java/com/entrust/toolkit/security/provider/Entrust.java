@@ -16,6 +16,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
@@ -127,14 +128,16 @@ public class Entrust extends Provider {
 				DigestInfo.getInstance(aHash);
 				return aHash;
 			} catch (RuntimeException notDigestInfo) {
+				ASN1ObjectIdentifier digest;
 				switch (aHash.length) {
-				case 20: return new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE), aHash).getEncoded();
-				case 28: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha224, DERNull.INSTANCE), aHash).getEncoded();
-				case 32: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), aHash).getEncoded();
-				case 48: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384, DERNull.INSTANCE), aHash).getEncoded();
-				case 64: return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512, DERNull.INSTANCE), aHash).getEncoded();
+				case 20: digest = OIWObjectIdentifiers.idSHA1; break;
+				case 28: digest = NISTObjectIdentifiers.id_sha224; break;
+				case 32: digest = NISTObjectIdentifiers.id_sha256; break;
+				case 48: digest = NISTObjectIdentifiers.id_sha384; break;
+				case 64: digest = NISTObjectIdentifiers.id_sha512; break;
 				default: return aHash;
 				}
+				return new DigestInfo(new AlgorithmIdentifier(digest, DERNull.INSTANCE), aHash).getEncoded();
 			}
 		}
 
