@@ -182,6 +182,12 @@ public class ChangeInstanceIdPanel extends JFrame implements ActionListener {
         // the window is shown; because the selection equals initialCfmId, that call only resets
         // the label and button.
         this.changeCfmIdComboBox.setSelectedItem(this.initialCfmId);
+        // When the current ID is not offered, the preselected item is a change, so the button
+        // shows the apply text and the ID is checked.
+        if (!Integer.valueOf(this.initialCfmId).equals(this.changeCfmIdComboBox.getSelectedItem())) {
+            applyButton.setText(this.applyButtonText);
+            this.validateCfmIdModification();
+        }
 
         return mainPanel;
     }
