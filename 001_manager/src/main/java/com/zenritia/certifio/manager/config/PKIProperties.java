@@ -29,9 +29,9 @@ public class PKIProperties {
       throw new IllegalArgumentException();
     }
 
-    // The key is the CA DN exactly as returned by the connection; getPKIConnectionByIssuer
-    // lowercases its argument, so a DN stored with capitals is never found by that lookup.
-    return this.cache.put(aPKIConnection.getCertificateAuthorityDN(), aPKIConnection);
+    // The key is the CA DN lowercased, matching the lowercasing done by
+    // getPKIConnectionByIssuer on its argument.
+    return this.cache.put(aPKIConnection.getCertificateAuthorityDN().toLowerCase(), aPKIConnection);
   }
 
 
