@@ -77,7 +77,7 @@ public class AuthController
 			}
 			else
 			{
-				throw (Exception) ExceptionUtils.getRootCause( e );
+				throw rootCause instanceof Exception ? (Exception) rootCause : e;
 			}
 		} finally {
 			Initializer.getInstance().setProviders(4);
