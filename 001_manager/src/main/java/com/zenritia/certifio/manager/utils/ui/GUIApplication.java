@@ -33,12 +33,15 @@ public class GUIApplication extends Application implements Runnable {
 
         // Disable implicit exit. Prevent javafx to think that all windows are closed
         Platform.setImplicitExit(false);
-        if (icon != null) {
-            guiStage.getIcons().add(new Image(icon.getInputStream()));
+        try {
+            if (icon != null) {
+                guiStage.getIcons().add(new Image(icon.getInputStream()));
+            }
+        } finally {
+            // Releases callers blocked in GUIComponent.waitIsReady; setReadySignal must have been
+            // called before launch or this throws.
+            readySignal.countDown();
         }
-        // Releases callers blocked in GUIComponent.waitIsReady; setReadySignal must have been
-        // called before launch or this throws.
-        readySignal.countDown();
     }
 
     public static void setReadySignal(final CountDownLatch aReadySignal) {
