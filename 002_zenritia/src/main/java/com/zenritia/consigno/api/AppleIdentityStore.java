@@ -47,7 +47,8 @@ public class AppleIdentityStore implements IIdentityStore {
 					iaik.x509.X509Certificate certificate = new iaik.x509.X509Certificate(
 							cert.getEncoded());
 					// Check if the certificate can be used for digital signature
-					if (certificate != null && certificate.getKeyUsage()[0]) {
+					if (certificate != null && certificate.getKeyUsage() != null
+							&& certificate.getKeyUsage()[0]) {
 						// A failure to build one entry is logged and skipped so the remaining
 						// aliases are still listed.
 						try {
