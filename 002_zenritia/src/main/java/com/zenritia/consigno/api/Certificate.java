@@ -277,8 +277,9 @@ public class Certificate
             // Verifies if the certificate is valid
             if (signingCertificate == null)
             {
-                // Unlike the other failures, this branch leaves the loaded identity cached, so the
-                // next call returns it without re-checking.
+                // Like the other failures, this branch clears the loaded identity, so the next
+                // call loads and checks it again.
+                digitalIdentity = null;
                 throw new ApiException(ApiError.CERTIFICATE_EXCEPTION, "No signing certificate found");
             }
             else if (!LicenseManager.INSTANCE.isAnAuthorizedCertificate(signingCertificate))
