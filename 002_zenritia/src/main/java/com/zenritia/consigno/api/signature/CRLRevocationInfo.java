@@ -61,6 +61,9 @@ public class CRLRevocationInfo extends RevocationInfo {
     /** The signature result. */
     private SingleSignatureResult signatureResult;
 
+    /** Whether signatureResult holds the expiry failure of an earlier call. */
+    private boolean signatureResultExpired = false;
+
     /**
      * Instantiates a new CRL revocation info.
      *
@@ -254,7 +257,7 @@ public class CRLRevocationInfo extends RevocationInfo {
         }
 
         // Check Expiration Date of the current one, we must also check the expiration date, before looking into the issuer certificate chain
-        if (aDate.after(getExpirationDate())) {
+        if (getExpirationDate() != null && aDate.after(getExpirationDate())) {
             // Replaces any cached result, so later calls see the expiry failure through
             // getSignatureResult.
             signatureResult = new SingleSignatureResult();
@@ -262,13 +265,15 @@ public class CRLRevocationInfo extends RevocationInfo {
             signatureResult.setSignatureTimestamp(new SignatureTimestamp(issueDate)); // save the issue date
             signatureResult.setSignerStatus(new CertificateStatus(issuerCertificate)); // This contains the certificate chain status
             signatureResult.setException(new Exception("CRL not valid: its expiration date is prior to the signature date."));
+            signatureResultExpired = true;
             return false;
         }
 
         // Check Signature for the actual CRL by the same method as for the Signature of a PDF Signature
-        if (signatureResult != null) {
+        if (signatureResult != null && !signatureResultExpired) {
             return signatureResult.getValidationResult() == ValidationResult.SUCCESS;
         } else {
+            signatureResultExpired = false;
             // Validates the CRL issuer like a document signer, taking thisUpdate as the signing
             // date.
             SignatureInfo info = new SignatureInfo();
