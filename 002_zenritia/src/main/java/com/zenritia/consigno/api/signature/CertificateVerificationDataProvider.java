@@ -377,7 +377,8 @@ public class CertificateVerificationDataProvider {
 
         Trust trust = Trust.UNKNOWN;
         if (aCertificateTrustPolicy != null && aCertificateTrustPolicy == CertificateTrustPolicy.TRUST_ALL_CERTIFICATE_AUTHORITIES) {
-            status.setTrust(Trust.VALID);
+            trust = Trust.VALID;
+            status.setTrust(trust);
         } else {
             if (aTrustAnchorsSet != null && !aTrustAnchorsSet.isEmpty()) {
                 try {
