@@ -144,15 +144,20 @@ public class DigitalIdentity implements IDigitalIdentity {
             if (entry.getValue() instanceof CRLRevocationInfo) {
                 CRLRevocationInfo crlRevInfo = (CRLRevocationInfo) entry.getValue();
                 crls.add(crlRevInfo.getCrl());
+                File f = null;
                 try {
                     logger.info("Saving CRL on disk...");
-                    // Each call writes every CRL to a new temporary file that is never deleted. A
+                    // Each call writes every CRL to a new temporary file that is deleted afterwards. A
                     // write failure is only logged and the CRL is still returned.
-                    File f = File.createTempFile("crl", ".crl");
+                    f = File.createTempFile("crl", ".crl");
                     Files.write(f.toPath(), crlRevInfo.getCrl().getEncoded());
                     logger.info("CRL file path: " + f.getAbsolutePath());
                 } catch (Exception e) {
                     logger.warn("An error occurred while copying crl to file", e);
+                } finally {
+                    if (f != null) {
+                        f.delete();
+                    }
                 }
             }
         }
