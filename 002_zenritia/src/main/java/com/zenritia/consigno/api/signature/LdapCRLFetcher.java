@@ -32,8 +32,8 @@ public class LdapCRLFetcher
 		InitialDirContext ctx = null;
 		try
 		{
-			// The context is never closed, so each fetch leaves its connection to be released by
-			// the JNDI provider.
+			// The context is closed once the attributes have been read, which releases its
+			// connection.
 			ctx = new InitialDirContext(props);
 		}
 		catch (NamingException e)
@@ -54,6 +54,17 @@ public class LdapCRLFetcher
 		{
 			LOGGER.error("An error occurred while trying to get attributes from LDAP connexion", e);
 			return null;
+		}
+		finally
+		{
+			try
+			{
+				ctx.close();
+			}
+			catch (NamingException e)
+			{
+				LOGGER.warn("An error occurred while closing the LDAP connection", e);
+			}
 		}
 
 		if (attributes != null)
