@@ -49,7 +49,11 @@ public class NativeLibLoader {
 				// The first hit wins, so later properties are only consulted while nothing has
 				// been found yet.
 				if (dllFile == null) {
-					dllFile = findInPathEnvVar(dllFilename, pathEnvVar);
+					try {
+						dllFile = findInPathEnvVar(dllFilename, pathEnvVar);
+					} catch (Exception e) {
+						log.warn("DLL {} not found using system property {}", dllFilename, pathEnvVar, e);
+					}
 				}
 			}
 			
@@ -87,7 +91,7 @@ public class NativeLibLoader {
 	
 	/**
 	 * Property names are read as system properties, not environment variables; a blank value or a
-	 * missing file throws, and search turns that into a failure.
+	 * missing file throws, and search then moves on to the next source.
 	 */
 	private static File findInPathEnvVar(String dllFilename, String pathEnvVar) throws Exception {
 		String dllPath = System.getProperty(pathEnvVar);
