@@ -45,6 +45,7 @@ public class OCSPRevocationInfo extends RevocationInfo {
 	private X509Certificate issuerCertificate;
 	private List<X509Certificate> certificateChain = new ArrayList<>();
 	private boolean digestVerified = false;
+	private boolean signatureResultExpired = false;
 
 	private X509Certificate certificateIssuer;
 	private SignatureInfo signatureInfo;
@@ -56,6 +57,7 @@ public class OCSPRevocationInfo extends RevocationInfo {
 	public OCSPRevocationInfo(BasicOCSPResp anOCSPResponse, X509Certificate aCertificateIssuer) throws Exception {
 		this(anOCSPResponse, Source.ONLINE);
 		this.certificateIssuer = aCertificateIssuer;
+		verifyWithCertificateIssuer();
 	}
 	
 	/**
@@ -65,6 +67,7 @@ public class OCSPRevocationInfo extends RevocationInfo {
 		this(anOCSPResponse, Source.EMBEDDED);
 		this.signatureInfo = aSignatureInfo;
 		this.certificateIssuer = signatureInfo.getIssuerCertificate();
+		verifyWithCertificateIssuer();
 	}
 	
     /**
@@ -74,6 +77,7 @@ public class OCSPRevocationInfo extends RevocationInfo {
             this(anOCSPResponse, aSource);
             this.signatureInfo = aSignatureInfo;
             this.certificateIssuer = signatureInfo.getIssuerCertificate();
+            verifyWithCertificateIssuer();
     }
 	
 	/**
@@ -221,6 +225,10 @@ public class OCSPRevocationInfo extends RevocationInfo {
 			return false;
 		}
 		
+		if (!isAuthorizedResponder()) {
+			return false;
+		}
+		
 		SingleResp certificateResponse = getResponse(aCertificate);
 		this.issueDate = certificateResponse.getThisUpdate();
 		this.expirationDate = certificateResponse.getNextUpdate();
@@ -232,14 +240,16 @@ public class OCSPRevocationInfo extends RevocationInfo {
 			signatureResult.setSignatureTimestamp(new SignatureTimestamp(this.issueDate));
 			signatureResult.setSignerStatus(new CertificateStatus(issuerCertificate));
 			signatureResult.setException(new Exception("OCSP Response not valid: the signature date is after OCSP Response expiration date."));
+			signatureResultExpired = true;
 			return false;
 		}
 		
-		// A result set by the constructor or an earlier call decides the outcome, so the chain is
+		// A result set by the constructor or an earlier non-expired call decides the outcome, so the chain is
 		// not validated twice.
-		if (signatureResult != null) {
+		if (signatureResult != null && !signatureResultExpired) {
 			return (signatureResult.getValidationResult() == ValidationResult.SUCCESS);
 		}
+		signatureResultExpired = false;
 		
 		// needsRevocationInfo returns Boolean null when there is no responder certificate;
 		// unboxing that would throw, but digestVerified true implies a responder was set.
@@ -297,6 +307,39 @@ public class OCSPRevocationInfo extends RevocationInfo {
 			return false;
 		} else {
 			return true;
+		}
+	}
+	
+	private void verifyWithCertificateIssuer() {
+		if (digestVerified || certificateIssuer == null) {
+			return;
+		}
+		try {
+			X509CertificateHolder issuerHolder = new X509CertificateHolder(certificateIssuer.getEncoded());
+			if (ocspResponse.isSignatureValid(BouncyCastleUtils.getContentVerifierProvider(issuerHolder))) {
+				digestVerified = true;
+				issuerCertificate = certificateIssuer;
+				signatureResult = null;
+				certificateChain = CertificateUtils.getCertificateChain(issuerCertificate, new ArrayList<X509Certificate>());
+			}
+		} catch (Exception e) {
+			logger.error("An error occurred while validating OCSP Response signature", e);
+		}
+	}
+	
+	private boolean isAuthorizedResponder() {
+		if (issuerCertificate.equals(certificateIssuer)) {
+			return true;
+		}
+		try {
+			List<String> extendedKeyUsage = issuerCertificate.getExtendedKeyUsage();
+			if (extendedKeyUsage == null || !extendedKeyUsage.contains(KeyPurposeId.id_kp_OCSPSigning.getId())) {
+				return false;
+			}
+			issuerCertificate.verify(certificateIssuer.getPublicKey());
+			return true;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 	
