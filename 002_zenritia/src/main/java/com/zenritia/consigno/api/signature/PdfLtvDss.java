@@ -214,10 +214,9 @@ public class PdfLtvDss {
           PdfStream stream = new PdfStream(ocspEncoded);
           stream.flateCompress();
           PdfIndirectReference ocspRef = aStamper.getWriter().addToBody(stream).getIndirectReference();
-          // This key is the basic response's encoding, not the wrapper that was compared just
-          // before. A later run in the same instance will not find it, and getVriPdfDictionnary
-          // finds it only when given the basic bytes.
-          refByOcspBytes.put(ocsp.getEncoded(), ocspRef);
+          // The key is the wrapper encoding, the same form that was compared just before and that
+          // the constructor records.
+          refByOcspBytes.put(ocspEncoded, ocspRef);
           ocspArray.add(ocspRef);
         }
       }
