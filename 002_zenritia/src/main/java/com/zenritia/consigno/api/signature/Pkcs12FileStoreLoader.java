@@ -53,6 +53,7 @@ public class Pkcs12FileStoreLoader extends CertificateLoader implements ICertifi
       fis = new FileInputStream(aFileStore);
       keystore = KeyStore.getInstance("PKCS12");
       keystore.load(fis, aPasswordHolder.getPassword().toCharArray());
+      certificates = new ArrayList<X509Certificate>();
     } catch ( Exception e ) {
       throw new ApiException(ApiError.CERTIFICATE_EXCEPTION, "login failed");
     } finally {
@@ -88,8 +89,8 @@ public class Pkcs12FileStoreLoader extends CertificateLoader implements ICertifi
   @SuppressWarnings("deprecation")
   private X509Certificate[] getX509Certificates () throws ApiException {
     try {
-      // The certificate list is filled once and then reused, even after a later login to a
-      // different file, until releaseDigitalIdentity clears it.
+      // The certificate list is filled once per login and then reused until the next login or
+      // releaseDigitalIdentity clears it.
       if (certificates.isEmpty()) {
         java.util.List<String> aliases = Collections.list(keystore.aliases());
         for (String alias : aliases) {
