@@ -257,9 +257,9 @@ public class SignatureInfo {
      * @return signature info of the issuer certificate or null if the issuer certificate is not set.
      */
 	public SignatureInfo getIssuerSignatureInfo() {
-		// Uses only the cached issuer, so getIssuerCertificate must run first or this returns
-		// null. A null certificateChain makes the copy throw NPE.
-		if (this.issuerCertificate != null) {
+		// Looks up the issuer through getIssuerCertificate, which caches it.
+		// A null certificateChain makes the copy throw NPE.
+		if (getIssuerCertificate() != null) {
 			SignatureInfo signatureInfo = new SignatureInfo();
 			signatureInfo.setSignatureDate(this.signatureDate);
 			signatureInfo.setSigningCertificate(this.issuerCertificate);
