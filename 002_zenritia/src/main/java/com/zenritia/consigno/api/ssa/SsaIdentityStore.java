@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -148,8 +147,8 @@ public class SsaIdentityStore implements IIdentityStore {
 	protected void loadFullSsaCertificates() {
 		List<String> credentialIds = ssaService.getCredentialIds();
 		// ssaCredentialsById itself is never pruned here, so a removed id keeps its credential
-		// entry and is tested again on later reloads.
-		Stream<String> credentialIdsToRemove = ssaCredentialsById.keySet().stream().filter(s -> !credentialIds.contains(s));
+		// entry.
+		List<String> credentialIdsToRemove = ssaCertificatesByCredentialId.keySet().stream().filter(s -> !credentialIds.contains(s)).collect(Collectors.toList());
 		credentialIdsToRemove.forEach(credentialId -> {
 			SsaCertificate removedCertificate = ssaCertificatesByCredentialId.remove(credentialId);
 			if(removedCertificate != null) {
@@ -218,7 +217,7 @@ public class SsaIdentityStore implements IIdentityStore {
 					if (x509Certificate != null && LicenseManager.INSTANCE.isAnAuthorizedCertificate(x509Certificate)) {
 						x509CertificateHolder = new X509CertificateHolder(x509Certificate);
 						// Put user certificate first
-						if (x509Certificate.getKeyUsage()[0])
+						if (x509Certificate.getKeyUsage() != null && x509Certificate.getKeyUsage()[0])
 							x509CertificateHolders.add(0, x509CertificateHolder);
 						else // Other certificates go last
 							x509CertificateHolders.add(x509CertificateHolder);
