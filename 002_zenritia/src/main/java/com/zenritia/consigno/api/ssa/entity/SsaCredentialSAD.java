@@ -86,8 +86,8 @@ public class SsaCredentialSAD {
 	}
 	
 	public boolean hasEnoughAvailableSignatures(int requestedSignatures) {
-		// The check is strictly greater than. With 2 available and 2 requested, it returns false.
-		return availableSignatures > requestedSignatures;
+		// The check is greater than or equal. With 2 available and 2 requested, it returns true.
+		return availableSignatures >= requestedSignatures;
 	}
 	
 	public boolean isValid() {
