@@ -124,8 +124,8 @@ public class AsyncUdcStrategy implements IUdcStrategy, IThresholdSupport
 	
 
 	@Override
-	public int forceFlush() {
-		// Unlike push and destroy, this is not synchronized, so the count and the flush can race
+	public synchronized int forceFlush() {
+		// Like push and destroy, this is synchronized, so the count and the flush cannot race
 		// with a concurrent push. It returns the number of events handed off, which may be 0.
 		int nb = events.size();
 		processPendingEvents(events);
