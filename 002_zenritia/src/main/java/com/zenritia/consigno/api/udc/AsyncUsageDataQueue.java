@@ -51,7 +51,7 @@ public class AsyncUsageDataQueue extends AbstractUsageDataQueue
 		} catch (Exception e) {
 			LOGGER.error("Error while flushing event to store", e);
 		}
-		executorService.shutdown();
+		executorService.shutdownNow();
 	}
 
 	private void upload()
@@ -82,8 +82,7 @@ public class AsyncUsageDataQueue extends AbstractUsageDataQueue
 
 		public void run()
 		{
-			// The loop never exits. An interrupt is logged and the loop keeps going, so shutdown()
-			// does not stop this thread.
+			// The loop exits when the thread is interrupted, so shutdownNow() stops this thread.
 			while(true) 
 			{
 				try
@@ -96,12 +95,15 @@ public class AsyncUsageDataQueue extends AbstractUsageDataQueue
 					} else {
 						// Freeze thread while queue is empty
 						UsageDataEvent event = events.take();
-						collected.add(event);
+						synchronized (this) {
+							collected.add(event);
+						}
 					}
 				}
 				catch (InterruptedException e)
 				{
-					LOGGER.error("", e);
+					Thread.currentThread().interrupt();
+					return;
 				} catch (Exception e) {
 
 					LOGGER.error("", e);
@@ -111,7 +113,7 @@ public class AsyncUsageDataQueue extends AbstractUsageDataQueue
 
 		}
 
-		public void flushToStore() throws ApiException {
+		public synchronized void flushToStore() throws ApiException {
 
 			// Events are cleared only after the write call returns.
 			store.mutex.lock();
