@@ -37,12 +37,14 @@ public class DefaultUdcStrategy implements IUdcStrategy
             LOGGER.info("Shutdown in progress. Events will be registered, but there is no guarantee they will be published.");
         }
         // Each event is written one at a time. Nothing is uploaded until forceFlush is called.
-        store.write(Collections.singletonList(anEvent));
+        synchronized (this) {
+            store.write(Collections.singletonList(anEvent));
+        }
     }
     
     
     @Override
-	public int forceFlush()
+	public synchronized int forceFlush()
     {
 		try {
 			final List<UsageDataEvent> events = store.read();
