@@ -97,9 +97,11 @@ public class PdfaOperationDataEvent extends UsageDataEvent
 		ObjectNode childNode = objectMapper.createObjectNode();
 		
 		childNode.put("@type", "pdfa");
-		// Throws NullPointerException when no version was set, as the one-argument constructor or
+		// The version is omitted when none was set, as the one-argument constructor or
 		// a bad stored name leaves it.
-		childNode.put("pdfaVersion", this.pdfaVersion.getName());
+		if (this.pdfaVersion != null) {
+			childNode.put("pdfaVersion", this.pdfaVersion.getName());
+		}
 		
 		eventChildNodes.add(childNode);
 		
