@@ -75,10 +75,10 @@ public class UsageDataEvent  {
             throw new ApiException(ApiError.SINGLE_EVENT_JSON_WRONG_FORMAT);
         }
         this.what = anEventNode.get("eventType").get("name").asText();
-        this.ip = anEventNode.get("ip").asText();
-        this.domain = anEventNode.get("domain").asText();
+        this.ip = anEventNode.get("ip").isNull() ? null : anEventNode.get("ip").asText();
+        this.domain = anEventNode.get("domain").isNull() ? null : anEventNode.get("domain").asText();
         this.when = anEventNode.get("eventDate").asLong();
-        this.licenseKey = anEventNode.get("licenseKey").asText();
+        this.licenseKey = anEventNode.get("licenseKey").isNull() ? null : anEventNode.get("licenseKey").asText();
         // Assigning the static fields here changes the OS values that every event in the process
         // serializes afterwards, not just this one.
         osArch = anEventNode.get("osArchitecture").asText();
