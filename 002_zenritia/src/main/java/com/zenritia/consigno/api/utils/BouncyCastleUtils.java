@@ -116,7 +116,7 @@ public class BouncyCastleUtils {
 				}
 			}
 		}
-		// A self-signed leaf left among the candidates would be found as its own parent again and again
+		// A self-signed leaf left among the candidates would be found as its own parent and listed twice
 		candidates.remove(signingCertificate);
 		return CertificateUtils.getCertificateChain(signingCertificate, candidates);
 	}

@@ -190,7 +190,7 @@ public class CertificateUtils {
 
 		if (parent != null) {
 
-			if (isRootCertificate(parent) && isSelfSigned(parent)) {
+			if (isSelfSigned(parent)) {
 
 				certificateChain.add(parent);
 
@@ -208,7 +208,7 @@ public class CertificateUtils {
 
 		boolean[] keyUsage = aCertificate.getKeyUsage();
 
-		return keyUsage[0];
+		return keyUsage != null && keyUsage[0];
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class CertificateUtils {
 						ASN1Sequence accessDescriptions = (ASN1Sequence)obj;
 						for(int i=0;i<accessDescriptions.size();i++) {
 							ASN1Sequence accessDescription = (ASN1Sequence) accessDescriptions.getObjectAt(i);
-							if(accessDescription.size() == 2 && accessDescription.getObjectAt(0) instanceof ASN1ObjectIdentifier) {
+							if(accessDescription.size() >= 1 && accessDescription.getObjectAt(0) instanceof ASN1ObjectIdentifier) {
 								ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)accessDescription.getObjectAt(0);
 								policies.add(oid.getId());
 							}
