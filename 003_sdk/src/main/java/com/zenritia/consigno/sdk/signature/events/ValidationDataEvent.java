@@ -69,6 +69,11 @@ public class ValidationDataEvent extends UsageDataEvent {
     protected ValidationDataEvent(JsonNode anEventNode) throws ApiException {
         super(anEventNode);
 
+        JsonNode checksumAlgNode = anEventNode.get("checksumAlg");
+        checksumAlg = checksumAlgNode == null ? null : checksumAlgNode.textValue();
+        JsonNode checksumValueNode = anEventNode.get("checksumValue");
+        checksumValue = checksumValueNode == null ? null : checksumValueNode.textValue();
+
         JsonNode eventChildsNode= anEventNode.get("eventChildren");
         if (eventChildsNode == null) {
             throw new ApiException(ApiError.SUB_CLASS_EVENT_WITHOUT_CHILD);
