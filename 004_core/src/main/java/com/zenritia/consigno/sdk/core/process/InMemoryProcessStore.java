@@ -5,6 +5,7 @@ import com.zenritia.consigno.sdk.core.exceptions.SdkException;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,11 +22,11 @@ public class InMemoryProcessStore implements IProcessStore {
     private static final Logger logger = LoggerFactory.getLogger(InMemoryProcessStore.class);
 
     /**
-     * Plain HashMaps with no synchronization; entries live until copyFinalWorkFile succeeds for
+     * Synchronized HashMaps; entries live until copyFinalWorkFile succeeds for
      * that id.
      */
-    private final Map<String, IProcess> cache = new HashMap<>();
-    private final Map<String, File> workFiles = new HashMap<>();
+    private final Map<String, IProcess> cache = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, File> workFiles = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public IProcess getProcess(String aProcessId) throws SdkException {
