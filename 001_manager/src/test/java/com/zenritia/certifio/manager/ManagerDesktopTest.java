@@ -7,6 +7,8 @@ import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
+import com.zenritia.certifio.manager.config.ApplicationProperties;
+import com.zenritia.certifio.manager.config.ChangeInstanceIdPanel;
 import com.zenritia.certifio.manager.services.VersionService;
 
 import java.awt.Component;
@@ -18,7 +20,9 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -59,6 +63,9 @@ class ManagerDesktopTest extends ManagerTestBase {
 
     @Autowired
     ApplicationStartup startup;
+
+    @Autowired
+    ApplicationProperties props;
 
     @Test
     @Order(1)
@@ -122,6 +129,22 @@ class ManagerDesktopTest extends ManagerTestBase {
         });
         assertEquals("2", load(Path.of("config/ext.properties")).getProperty("CFM_ID"));
         verify(restartEndpoint, timeout(5000).times(2)).restart();
+    }
+
+    @Test
+    @Order(3)
+    void instanceIdWindowOnTheDefaultPortShowsItsPreselectedIdAsAChange() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                new ChangeInstanceIdPanel(props.getIcon(), "en", props.getDefaultPort(), props.getDefaultPort(), restartEndpoint);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Frame panel = frame("ID Configuration");
+        // ID 0 is not offered, so the ID 1 shown is a change: the button applies it, it is no OK
+        assertEquals("Apply", find(panel, JButton.class, b -> !b.getText().isEmpty()).getText());
+        SwingUtilities.invokeAndWait(panel::dispose);
     }
 
     private static void choose(final PopupMenu aMenu, final String aLabel) throws Exception {

@@ -40,7 +40,11 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCRLStore;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -190,6 +194,39 @@ class CmsValidationTest {
 		} finally {
 			CertificateVerificationDataProvider.getInstance().removeTrustedCertificateAuthority(server.getRootCertificate());
 			server.stop();
+		}
+	}
+
+	@Test
+	void chainEndsAtASelfSignedRootWithoutKeyUsage() throws Exception {
+		long now = System.currentTimeMillis();
+		X509Certificate root = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Old Root"),
+				BigInteger.ONE, new Date(now - DAY), new Date(now + DAY), new X500Name("CN=Old Root"), caKeys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+		X509Certificate leaf = certificate("CN=Old Root Signer", signerKeys, "CN=Old Root", caKeys.getPrivate(), now - DAY, now + DAY, false);
+
+		SingleSignatureResult ssr = validate(sign(signerKeys.getPrivate(), leaf, new Date(), true, leaf, root), new TrustAnchor(root, null));
+		assertTrue(ssr.isDigestVerified());
+		assertEquals(root, ssr.getSignerStatus().getIssuerStatus().getCertificate());
+	}
+
+	@Test
+	void ocspAnswerSignedByTheIssuingCaHoldsUntilItsNextUpdate() throws Exception {
+		long now = System.currentTimeMillis();
+		JcaBasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(ca.getPublicKey(),
+				new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1));
+		builder.addResponse(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
+				new JcaX509CertificateHolder(ca), signer.getSerialNumber()), org.bouncycastle.cert.ocsp.CertificateStatus.GOOD,
+				new Date(now - 60000), new Date(now + DAY), null);
+		BasicOCSPResp response = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate()), null, new Date(now - 60000));
+
+		CertificateVerificationDataProvider.getInstance().addTrustedCertificateAuthority(ca);
+		try {
+			OCSPRevocationInfo info = new OCSPRevocationInfo(response, ca);
+			assertFalse(info.isValid(signer, new Date(now + 2 * DAY)));
+			assertEquals(Validity.VALID, info.getCertificateValidity(signer, new Date(now)));
+		} finally {
+			CertificateVerificationDataProvider.getInstance().removeTrustedCertificateAuthority(ca);
 		}
 	}
 }

@@ -113,6 +113,8 @@ class UsageDataUploadTest {
 		// the validation event's checksum and signers are read back from the upload
 		assertTrue(decoded.stream().anyMatch(json -> json.contains("\"checksumAlg\":\"md5\",\"checksumValue\":\"0123456789abcdef\"")
 				&& json.contains("\"signerDN\":\"CN=Validated Signer\"")), decoded.toString());
+		// an event without ip, domain or licence key reads them back as null, not as the text "null"
+		assertFalse(decoded.toString().contains(":\"null\""), decoded.toString());
 
 		List<File> before = archives();
 		server.stop();
