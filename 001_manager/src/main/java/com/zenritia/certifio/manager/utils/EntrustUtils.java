@@ -48,8 +48,7 @@ public class EntrustUtils {
     private static String ENTRUST_OPEN_CMD = "SOFTWARE\\Classes\\Entrust.EPF.File\\shell\\Open\\command";
 
     public static String getEESPExe() throws Exception {
-        // 0x80000002 is HKEY_LOCAL_MACHINE
-        String value = WinRegistry.readString(0x80000002, ENTRUST_OPEN_CMD, "");
+        String value = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, ENTRUST_OPEN_CMD, "");
         int lBound = value.indexOf('"') + 1;
         int rBound = value.indexOf('"', lBound);
 
@@ -78,8 +77,7 @@ public class EntrustUtils {
 
     public static String getEESPVersionFromRegistry() {
         try {
-            // 0x80000002 is HKEY_LOCAL_MACHINE
-            return WinRegistry.readString(0x80000002, SOFTWARE_ENTRUST_ESP, VERSION);
+            return WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, SOFTWARE_ENTRUST_ESP, VERSION);
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
             logger.warn("failed to get the EESP version in registry", e);
         }

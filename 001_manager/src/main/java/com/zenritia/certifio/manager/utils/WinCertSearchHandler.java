@@ -35,8 +35,7 @@ public class WinCertSearchHandler {
             // Registry values are numbered from profile0 with no gaps. Reading stops at the first
             // missing index.
             int i = 0;
-            // 0x80000001 is the HKEY_CURRENT_USER hive
-            String value = WinRegistry.readString(0x80000001, LAST_USED_KEY_PATH, PROFILE_PREFIX + i);
+            String value = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, LAST_USED_KEY_PATH, PROFILE_PREFIX + i);
             while (value != null) {
                 logger.debug("Found last used EPF " + value);
                 File file = new File(value);
@@ -47,7 +46,7 @@ public class WinCertSearchHandler {
                 }
 
                 i++;
-                value = WinRegistry.readString(0x80000001, LAST_USED_KEY_PATH, PROFILE_PREFIX + i);
+                value = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, LAST_USED_KEY_PATH, PROFILE_PREFIX + i);
             }
 
         } catch (Exception e) {

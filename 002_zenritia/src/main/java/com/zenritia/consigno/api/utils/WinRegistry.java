@@ -14,10 +14,10 @@ import standin.WindowsRegistry;
 public class WinRegistry {
 
 	/** The HKEY_CURRENT_USER hive */
-	private static final int HKEY_CURRENT_USER = 0x80000001;
+	public static final int HKEY_CURRENT_USER = 0x80000001;
 
 	/** The HKEY_LOCAL_MACHINE hive */
-	private static final int HKEY_LOCAL_MACHINE = 0x80000002;
+	public static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
 	//class containing only static methods
 	private WinRegistry() {

@@ -61,8 +61,7 @@ public class ZenritiaPkiEspConfiguration {
         final String os = System.getProperty("os.name").toLowerCase();
         if (os.indexOf("win") >= 0) {
             try {
-                // -2147483646 is HKEY_LOCAL_MACHINE
-                registryValue = WinRegistry.readString(-2147483646, REGISTRY_KEY_PATH_64_BIT
+                registryValue = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, REGISTRY_KEY_PATH_64_BIT
                         + "\\" + REGISTREY_KEY_NAME, REGISTRY_VALUE_NAME);
 
                 if (StringUtils.isNotBlank(registryValue)) {
@@ -77,7 +76,7 @@ public class ZenritiaPkiEspConfiguration {
 
             if (StringUtils.isBlank(registryValue)) {
                 try {
-                    registryValue = WinRegistry.readString(-2147483646, REGISTRY_KEY_PATH_32_BIT
+                    registryValue = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, REGISTRY_KEY_PATH_32_BIT
                             + "\\" + REGISTREY_KEY_NAME, REGISTRY_VALUE_NAME);
                     // A successful 32-bit read clears any error from the 64-bit read, so an absent
                     // value there gives NOT_CONFIGURED rather than ERROR.
