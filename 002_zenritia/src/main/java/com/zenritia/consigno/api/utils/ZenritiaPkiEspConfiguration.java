@@ -46,7 +46,7 @@ public class ZenritiaPkiEspConfiguration {
     private static String REGISTRY_KEY_PATH_64_BIT = "SOFTWARE\\Wow6432Node\\Entrust\\ESP\\Directory";
     private static String REGISTRY_KEY_PATH_32_BIT = "SOFTWARE\\Entrust\\ESP\\Directory";
 
-    private static String REGISTREY_KEY_NAME = "Zenritia Root Certificate Authority";
+    private static String REGISTRY_KEY_NAME = "Zenritia Root Certificate Authority";
     private static String REGISTRY_VALUE_NAME = "Directory";
 
     /**
@@ -62,13 +62,13 @@ public class ZenritiaPkiEspConfiguration {
         if (os.indexOf("win") >= 0) {
             try {
                 registryValue = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, REGISTRY_KEY_PATH_64_BIT
-                        + "\\" + REGISTREY_KEY_NAME, REGISTRY_VALUE_NAME);
+                        + "\\" + REGISTRY_KEY_NAME, REGISTRY_VALUE_NAME);
 
                 if (StringUtils.isNotBlank(registryValue)) {
                     return STATE.CONFIGURED;
                 }
             } catch (Exception e) {
-                LOGGER.error("Cannot read the key " + REGISTRY_KEY_PATH_64_BIT + "\\" + REGISTREY_KEY_NAME
+                LOGGER.error("Cannot read the key " + REGISTRY_KEY_PATH_64_BIT + "\\" + REGISTRY_KEY_NAME
                         + " from Windows registry in HKEY_LOCAL_MACHINE.", e);
                 anErrorOccurred = true;
                 registryValue = null;
@@ -77,7 +77,7 @@ public class ZenritiaPkiEspConfiguration {
             if (StringUtils.isBlank(registryValue)) {
                 try {
                     registryValue = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, REGISTRY_KEY_PATH_32_BIT
-                            + "\\" + REGISTREY_KEY_NAME, REGISTRY_VALUE_NAME);
+                            + "\\" + REGISTRY_KEY_NAME, REGISTRY_VALUE_NAME);
                     // A successful 32-bit read clears any error from the 64-bit read, so an absent
                     // value there gives NOT_CONFIGURED rather than ERROR.
                     anErrorOccurred = false;
@@ -86,7 +86,7 @@ public class ZenritiaPkiEspConfiguration {
                         return STATE.CONFIGURED;
                     }
                 } catch (Exception e) {
-                    LOGGER.error("Cannot read the key " + REGISTRY_KEY_PATH_32_BIT + "\\" + REGISTREY_KEY_NAME
+                    LOGGER.error("Cannot read the key " + REGISTRY_KEY_PATH_32_BIT + "\\" + REGISTRY_KEY_NAME
                             + " from Windows registry in HKEY_LOCAL_MACHINE.", e);
                     anErrorOccurred = true;
                 }
