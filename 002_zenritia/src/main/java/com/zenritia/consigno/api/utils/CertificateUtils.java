@@ -480,11 +480,11 @@ public class CertificateUtils {
 					aIn = new ASN1InputStream(new ByteArrayInputStream(octs.getOctets()));
 					ASN1Primitive obj = aIn.readObject();
 					if(obj != null) {
-						ASN1Sequence accessDescriptions = (ASN1Sequence)obj;
-						for(int i=0;i<accessDescriptions.size();i++) {
-							ASN1Sequence accessDescription = (ASN1Sequence) accessDescriptions.getObjectAt(i);
-							if(accessDescription.size() >= 1 && accessDescription.getObjectAt(0) instanceof ASN1ObjectIdentifier) {
-								ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)accessDescription.getObjectAt(0);
+						ASN1Sequence policyInformations = (ASN1Sequence)obj;
+						for(int i=0;i<policyInformations.size();i++) {
+							ASN1Sequence policyInformation = (ASN1Sequence) policyInformations.getObjectAt(i);
+							if(policyInformation.size() >= 1 && policyInformation.getObjectAt(0) instanceof ASN1ObjectIdentifier) {
+								ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)policyInformation.getObjectAt(0);
 								policies.add(oid.getId());
 							}
 						}
