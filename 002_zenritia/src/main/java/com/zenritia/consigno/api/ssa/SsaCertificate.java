@@ -57,15 +57,14 @@ public class SsaCertificate extends Certificate {
     }
 
     /**
-     * Despite the local name, returns the first key algorithm listed for the credential, or null
-     * when none are listed.
+     * Returns the first key algorithm listed for the credential, or null when none are listed.
      */
     public String getCredentialSignAlgo() {
-        String hashAlgo = null;
+        String signAlgo = null;
         if (ssaCredential != null && ssaCredential.getKeyAlgorithms() != null && !ssaCredential.getKeyAlgorithms().isEmpty()) {
-            hashAlgo = ssaCredential.getKeyAlgorithms().get(0);
+            signAlgo = ssaCredential.getKeyAlgorithms().get(0);
         }
-        return hashAlgo;
+        return signAlgo;
     }
 
     /**
