@@ -88,7 +88,7 @@ public class ProxyFriendlyHttpClient implements Closeable {
         builder.useSystemProperties();
 
         // A failure here is only logged, and the builder keeps its own SSL setup.
-        allowAllHostname(builder);
+        setSslSocketFactory(builder);
 
         // The https.* proxy properties take precedence over the http.* ones.
         final HttpHost proxy = ProxyUtils.getProxy();
@@ -159,7 +159,7 @@ public class ProxyFriendlyHttpClient implements Closeable {
      * Installs an SSL socket factory built over SSLContexts.custom() with no further options. If
      * that throws, only a log line is written.
      */
-    private void allowAllHostname(HttpClientBuilder builder) {
+    private void setSslSocketFactory(HttpClientBuilder builder) {
         try {
             final SSLContextBuilder sslContextBuilder = SSLContexts.custom();
             SSLContext sslcontext = sslContextBuilder.build();
