@@ -75,14 +75,14 @@ public class XMLDigester {
 		template.setTemplateFormfields(fields);
 
 		XMLTemplatePages templatePages = new XMLTemplatePages();
-		final Map<Integer, PageOrientation> orientationSet = aTemplate.getPagesOrientations();
+		final Map<Integer, PageOrientation> pagesOrientations = aTemplate.getPagesOrientations();
 		for (Map.Entry<Integer, String> pageFormat : aTemplate.getPagesFormats().entrySet()) {
 			XMLTemplatePage page = new XMLTemplatePage();
 			page.setIndex(pageFormat.getKey());
 			page.setFormat(pageFormat.getValue());
 			// Orientation is looked up by the page-format key. A page that has a format but no
 			// orientation entry gets null.
-			page.setOrientation(orientationSet.get(pageFormat.getKey()));
+			page.setOrientation(pagesOrientations.get(pageFormat.getKey()));
 			templatePages.addTemplatePage(page);
 		}
 		template.setTemplatePages(templatePages);
