@@ -204,9 +204,9 @@ public class PdfLtvDss {
       }
 
       for (BasicOCSPResp ocsp : ocsps) {
-        // Rebuilds the outer OCSP response with status 0 (successful) around the basic response,
+        // Rebuilds the outer OCSP response with a successful status around the basic response,
         // so that the bytes compared are the same form the constructor recorded.
-        OCSPResponse response = new OCSPResponse(new OCSPResponseStatus(0), new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(ocsp.getEncoded())));
+        OCSPResponse response = new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL), new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(ocsp.getEncoded())));
         OCSPResp resp = new OCSPResp(response);
         byte[] ocspEncoded = resp.getEncoded();
         if (!ByteArrayListUtils.contains(refByOcspBytes.keySet(), ocspEncoded)) {
