@@ -191,9 +191,8 @@ public class LtvVerificationInfoHandler
 	private boolean addCertsToDss(List<X509Certificate> someCerts)
 	{
 		boolean dirty = false;
-		for (java.security.cert.Certificate xCert : someCerts)
+		for (java.security.cert.Certificate cert : someCerts)
 		{
-			java.security.cert.Certificate cert = xCert;
 			if (!dss.getCerts().contains(cert))
 			{
 				dss.getCerts().add(cert);
