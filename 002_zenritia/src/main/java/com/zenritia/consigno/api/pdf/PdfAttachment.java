@@ -10,11 +10,7 @@ import java.util.Date;
  */
 public class PdfAttachment {
 
-    /**
-     * The field carries the same name as its type. Inside this class, PRStream alone refers to the
-     * field.
-     */
-    private PRStream PRStream;
+    private PRStream prStream;
 
     /**
      * Created eagerly, so the getters and setters work on a new instance without any setup.
@@ -46,16 +42,16 @@ public class PdfAttachment {
      * @return the associated {@link PRStream}
      */
     public PRStream getPRStream() {
-        return PRStream;
+        return prStream;
     }
 
     /**
      * Sets the {@link PRStream} associated with this attachment
      *
-     * @param PRStream the {@link PRStream} to associate
+     * @param aPRStream the {@link PRStream} to associate
      */
-    public void setPRStream(PRStream PRStream) {
-        this.PRStream = PRStream;
+    public void setPRStream(PRStream aPRStream) {
+        this.prStream = aPRStream;
     }
 
     /**

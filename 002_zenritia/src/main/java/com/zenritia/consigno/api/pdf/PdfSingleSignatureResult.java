@@ -21,7 +21,7 @@ public class PdfSingleSignatureResult extends SingleSignatureResult implements C
     /**
      * Starts at None so an unassessed result never reports a PAdES level.
      */
-    private PAdESLevel pADeSLevel = PAdESLevel.None;
+    private PAdESLevel pAdESLevel = PAdESLevel.None;
     private PdfSignaturePropBuildAppInfo propBuildAppInfo;
     private CertificationLevel certificationLevel;
     private boolean signatureCoverWholeDocument = false;
@@ -127,11 +127,11 @@ public class PdfSingleSignatureResult extends SingleSignatureResult implements C
     }
 
     public PAdESLevel getPAdESLevel() {
-        return pADeSLevel;
+        return pAdESLevel;
     }
 
     public void setPAdESLevel(PAdESLevel pAdESLevel) {
-        this.pADeSLevel = pAdESLevel;
+        this.pAdESLevel = pAdESLevel;
     }
 
     public boolean isDocTimestampType() {
