@@ -130,11 +130,11 @@ public class Certificate {
             return;
         }
 
-        final RDN cn = rdns[0];
-        if (!cn.isMultiValued()) {
+        final RDN ou = rdns[0];
+        if (!ou.isMultiValued()) {
             this.setOrg(IETFUtils.valueToString(rdns[0].getFirst().getValue()));
         } else {
-            final AttributeTypeAndValue[] tvs = cn.getTypesAndValues();
+            final AttributeTypeAndValue[] tvs = ou.getTypesAndValues();
             // In a multi-valued RDN, the last matching OU wins because each match overwrites the
             // one before.
             for (AttributeTypeAndValue tv : tvs) {
