@@ -440,7 +440,7 @@ public class TokenService {
      * @throws Exception if certificate information cannot be retrieved
      */
     private static X509PublicKeyCertificate importCertificate(iaik.x509.X509Certificate aCert) throws Exception {
-        X509PublicKeyCertificate rootCaObject = new X509PublicKeyCertificate();
+        X509PublicKeyCertificate certificateObject = new X509PublicKeyCertificate();
 
         Name subjectDN = aCert.getSubjectDN();
         String subjectCommonName = subjectDN.getRDN(ObjectID.commonName);
@@ -460,15 +460,15 @@ public class TokenService {
 
         // The object is marked as a token object so that it persists on the token, and as public
         // so that it can be read without logging in.
-        rootCaObject.getToken().setBooleanValue(Boolean.TRUE);
-        rootCaObject.getPrivate().setBooleanValue(Boolean.FALSE);
-        rootCaObject.getLabel().setCharArrayValue(label);
-        rootCaObject.getId().setByteArrayValue(newObjectID);
-        rootCaObject.getSubject().setByteArrayValue(encodedSubject);
-        rootCaObject.getIssuer().setByteArrayValue(encodedIssuer);
-        rootCaObject.getSerialNumber().setByteArrayValue(buffer.toByteArray());
-        rootCaObject.getValue().setByteArrayValue(aCert.getEncoded());
+        certificateObject.getToken().setBooleanValue(Boolean.TRUE);
+        certificateObject.getPrivate().setBooleanValue(Boolean.FALSE);
+        certificateObject.getLabel().setCharArrayValue(label);
+        certificateObject.getId().setByteArrayValue(newObjectID);
+        certificateObject.getSubject().setByteArrayValue(encodedSubject);
+        certificateObject.getIssuer().setByteArrayValue(encodedIssuer);
+        certificateObject.getSerialNumber().setByteArrayValue(buffer.toByteArray());
+        certificateObject.getValue().setByteArrayValue(aCert.getEncoded());
 
-        return rootCaObject;
+        return certificateObject;
     }
 }
