@@ -123,10 +123,10 @@ public class ChangeInstanceIdPanel extends JFrame implements ActionListener {
 
         // Fills the list with the IDs 1 through 20 in order; ID 0, the default port itself, is
         // never offered.
-        Integer[] items = new Integer[20];
-        Integer i = 1;
+        Integer[] items = new Integer[ApplicationProperties.Constants.CFM_MAX_ID];
+        Integer i = ApplicationProperties.Constants.CFM_MIN_ID;
         int n = 0;
-        while (i <= 20) {
+        while (i <= ApplicationProperties.Constants.CFM_MAX_ID) {
             items[n++] = i;
             i++;
         }
