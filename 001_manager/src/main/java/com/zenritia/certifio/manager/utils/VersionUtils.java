@@ -22,7 +22,7 @@ public final class VersionUtils {
             return -1;
         }
 
-        final String cleanedCurrentVersion = cleanSnaphot(aCurrentVersion);
+        final String cleanedCurrentVersion = cleanSnapshot(aCurrentVersion);
 
         if (StringUtils.equals(anExpectedVersion, cleanedCurrentVersion)) {
             return 0;
@@ -57,7 +57,7 @@ public final class VersionUtils {
         return aMainUrl;
     }
 
-    private static String cleanSnaphot(final String aVersion) {
+    private static String cleanSnapshot(final String aVersion) {
         return aVersion.replace("-SNAPSHOT", "");
     }
 }

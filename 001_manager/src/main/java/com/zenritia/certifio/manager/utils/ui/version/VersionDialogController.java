@@ -117,9 +117,9 @@ public class VersionDialogController implements Initializable {
     }
 
     private void addRow(final int aRow, final ProductDefinition aProduct) {
-        final Text producName = new Text(aProduct.getName());
+        final Text productName = new Text(aProduct.getName());
         final Text productUpdateVersion = new Text(aProduct.getAvailableVersion());
-        productsGrid.add(producName, 0, aRow);
+        productsGrid.add(productName, 0, aRow);
         // "-1" marks a product that is not installed; a cross icon replaces its version.
         if (StringUtils.equals("-1", aProduct.getCurrentVersion())) {
             productsGrid.add(getXImage(), 1, aRow);
