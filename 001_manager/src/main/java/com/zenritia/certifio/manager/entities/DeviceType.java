@@ -25,9 +25,9 @@ public enum DeviceType {
      * IllegalArgumentException.
      */
     public static DeviceType fromName(final String aName) {
-        for (final DeviceType state : DeviceType.values()) {
-            if (state.name.equals(aName)) {
-                return state;
+        for (final DeviceType type : DeviceType.values()) {
+            if (type.name.equals(aName)) {
+                return type;
             }
         }
         throw new IllegalArgumentException("No DeviceType found with the name: " + aName);

@@ -25,9 +25,9 @@ public enum SignatureType {
      */
     public static SignatureType fromName(final String aName) {
         if (aName != null) {
-            for (final SignatureType state : SignatureType.values()) {
-                if (state.name.toLowerCase().equals(aName.toLowerCase())) {
-                    return state;
+            for (final SignatureType type : SignatureType.values()) {
+                if (type.name.toLowerCase().equals(aName.toLowerCase())) {
+                    return type;
                 }
             }
         }
