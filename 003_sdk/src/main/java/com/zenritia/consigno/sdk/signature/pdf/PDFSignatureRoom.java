@@ -178,7 +178,7 @@ public class PDFSignatureRoom implements ISignatureRoom
 				// Only the first requested field name is used; it must be an existing blank
 				// signature field.
 				if( signatureAppearance.getSignatureFieldNames() != null && ! signatureAppearance.getSignatureFieldNames().isEmpty() ){
-					String signatureFieldName = (String) signatureAppearance.getSignatureFieldNames().get(0);
+					String signatureFieldName = signatureAppearance.getSignatureFieldNames().get(0);
 					if (! getBlankSignatureFieldsNames(pdfReader).contains(signatureFieldName) ) {
 						logger.error("Signature field(s) not found: " + signatureFieldName);
 						throw new SdkException(SdkSignatureError.SIGNATURE_FIELD_NOT_FOUND_EXCEPTION, signatureFieldName);
