@@ -323,7 +323,7 @@ public class CMSSignature {
 
 			IDigitalIdentity digitalIdentity = device
 					.getDigitalIdentity(this.credentials);
-			SignedDataStream localSignedDataStream = new SignedDataStream(
+			SignedDataStream signedDataStream = new SignedDataStream(
 					this.input, signatureType);
 
 			// add certificates
@@ -347,7 +347,7 @@ public class CMSSignature {
 					0, digitalIdentityCertificates.length);
 			System.arraycopy(certificateChain, 0, iaikCertificates,
 					digitalIdentityCertificates.length, certificateChain.length);
-			localSignedDataStream.setCertificates(iaikCertificates);
+			signedDataStream.setCertificates(iaikCertificates);
 
 			// add CRLs
 			if (includeCRLs) {
@@ -362,31 +362,31 @@ public class CMSSignature {
 						iaikCrls[i] = new iaik.x509.X509CRL(crls[i]
 								.getEncoded());
 					}
-					localSignedDataStream.setCRLs(iaikCrls);
+					signedDataStream.setCRLs(iaikCrls);
 				}
 			}
 
-			IssuerAndSerialNumber localIssuerAndSerialNumber = new IssuerAndSerialNumber(
+			IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(
 					digitalIdentity.getVerificationCertificate());
 			// The digest is always SHA-256 and the signature is always RSA, whatever key type the
 			// identity holds.
-			SignerInfo localSignerInfo = new SignerInfo(
-					localIssuerAndSerialNumber, AlgorithmID.sha256,
+			SignerInfo signerInfo = new SignerInfo(
+					issuerAndSerialNumber, AlgorithmID.sha256,
 					AlgorithmID.rsaEncryption, digitalIdentity.getPrivateKey());
 
 			// Content type and signing time become signed attributes, so the signature covers
 			// them. The signing time is the current time.
-			Attribute[] arrayOfAttribute = new Attribute[2];
-			arrayOfAttribute[0] = new Attribute(ObjectID.contentType,
+			Attribute[] signedAttributes = new Attribute[2];
+			signedAttributes[0] = new Attribute(ObjectID.contentType,
 					new ASN1Object[] { ObjectID.pkcs7_data });
-			arrayOfAttribute[1] = new Attribute(ObjectID.signingTime,
+			signedAttributes[1] = new Attribute(ObjectID.signingTime,
 					new ASN1Object[] { new ChoiceOfTime().toASN1Object() });
-			localSignerInfo.setAuthenticatedAttributes(arrayOfAttribute);
+			signerInfo.setAuthenticatedAttributes(signedAttributes);
 
-			localSignedDataStream.addSignerInfo(localSignerInfo);
+			signedDataStream.addSignerInfo(signerInfo);
 
 			ContentInfoStream contentInfoStream = new ContentInfoStream(
-					localSignedDataStream);
+					signedDataStream);
 
 			// The whole input is consumed and written to output here; neither stream is closed by
 			// this method.
