@@ -36,7 +36,7 @@ public class MSCAPIDevice extends AbstractDevice implements IInspectableDevice {
 
 	private static final String CERT_STORE = "My";
 
-	/** The store flags A/CapiIdentityStore opens the store with. */
+	/** The store flags the API's CapiIdentityStore opens the store with. */
 	private static final int CERT_STORE_FLAGS = 81920;
 
 	private final String id;
