@@ -2,6 +2,7 @@ package com.zenritia.consigno.api;
 
 import com.zenritia.consigno.api.acl.LicenseManager;
 import com.zenritia.consigno.api.signature.IIdentityStore;
+import com.zenritia.consigno.api.utils.CertificateUtils;
 
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -47,8 +48,7 @@ public class AppleIdentityStore implements IIdentityStore {
 					iaik.x509.X509Certificate certificate = new iaik.x509.X509Certificate(
 							cert.getEncoded());
 					// Check if the certificate can be used for digital signature
-					if (certificate != null && certificate.getKeyUsage() != null
-							&& certificate.getKeyUsage()[0]) {
+					if (certificate != null && CertificateUtils.isDigitalSignatureCertificate(certificate)) {
 						// A failure to build one entry is logged and skipped so the remaining
 						// aliases are still listed.
 						try {

@@ -7,6 +7,7 @@ import com.zenritia.consigno.api.exceptions.APIInitializationException;
 import com.zenritia.consigno.api.signature.IIdentityStore;
 import com.zenritia.consigno.api.signature.X509CertificateHolder;
 import com.zenritia.consigno.api.ssa.entity.SsaCredential;
+import com.zenritia.consigno.api.utils.CertificateUtils;
 import com.zenritia.consigno.api.utils.IntuitiveStringComparator;
 
 import java.net.URISyntaxException;
@@ -217,7 +218,7 @@ public class SsaIdentityStore implements IIdentityStore {
 					if (x509Certificate != null && LicenseManager.INSTANCE.isAnAuthorizedCertificate(x509Certificate)) {
 						x509CertificateHolder = new X509CertificateHolder(x509Certificate);
 						// Put user certificate first
-						if (x509Certificate.getKeyUsage() != null && x509Certificate.getKeyUsage()[0])
+						if (CertificateUtils.isDigitalSignatureCertificate(x509Certificate))
 							x509CertificateHolders.add(0, x509CertificateHolder);
 						else // Other certificates go last
 							x509CertificateHolders.add(x509CertificateHolder);
