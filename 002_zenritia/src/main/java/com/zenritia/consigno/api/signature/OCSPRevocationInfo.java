@@ -333,12 +333,9 @@ public class OCSPRevocationInfo extends RevocationInfo {
 		}
 		try {
 			List<String> extendedKeyUsage = issuerCertificate.getExtendedKeyUsage();
-			if (extendedKeyUsage == null || !extendedKeyUsage.contains(KeyPurposeId.id_kp_OCSPSigning.getId())) {
-				return false;
-			}
-			issuerCertificate.verify(certificateIssuer.getPublicKey());
-			return true;
-		} catch (Exception e) {
+			return extendedKeyUsage != null && extendedKeyUsage.contains(KeyPurposeId.id_kp_OCSPSigning.getId())
+					&& CertificateUtils.isChildCertificate(issuerCertificate, certificateIssuer);
+		} catch (CertificateParsingException e) {
 			return false;
 		}
 	}
