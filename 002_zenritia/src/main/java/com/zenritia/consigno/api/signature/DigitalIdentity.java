@@ -4,8 +4,6 @@ import com.zenritia.consigno.api.RevocationInfo;
 import com.zenritia.consigno.api.exceptions.ApiException;
 import com.zenritia.consigno.api.utils.CertificateUtils;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -144,21 +142,6 @@ public class DigitalIdentity implements IDigitalIdentity {
             if (entry.getValue() instanceof CRLRevocationInfo) {
                 CRLRevocationInfo crlRevInfo = (CRLRevocationInfo) entry.getValue();
                 crls.add(crlRevInfo.getCrl());
-                File f = null;
-                try {
-                    logger.info("Saving CRL on disk...");
-                    // Each call writes every CRL to a new temporary file that is deleted afterwards. A
-                    // write failure is only logged and the CRL is still returned.
-                    f = File.createTempFile("crl", ".crl");
-                    Files.write(f.toPath(), crlRevInfo.getCrl().getEncoded());
-                    logger.info("CRL file path: " + f.getAbsolutePath());
-                } catch (Exception e) {
-                    logger.warn("An error occurred while copying crl to file", e);
-                } finally {
-                    if (f != null) {
-                        f.delete();
-                    }
-                }
             }
         }
         return crls.toArray(new X509CRL[crls.size()]);
