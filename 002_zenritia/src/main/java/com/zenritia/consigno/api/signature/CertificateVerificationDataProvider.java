@@ -383,10 +383,10 @@ public class CertificateVerificationDataProvider {
             if (aTrustAnchorsSet != null && !aTrustAnchorsSet.isEmpty()) {
                 try {
                     if (aValidationDate != null) {
-                        trust = isTrustedCertificate(aCertificate, aTrustAnchorsSet, aValidationDate);
+                        trust = isTrustedCertificate(aCertificate, aSignatureInfo.getCertificateChain(), aTrustAnchorsSet, aValidationDate);
                     }
                     else {
-                    	trust = isTrustedCertificate(aCertificate, aTrustAnchorsSet, aSignatureInfo.getSignatureDate());
+                    	trust = isTrustedCertificate(aCertificate, aSignatureInfo.getCertificateChain(), aTrustAnchorsSet, aSignatureInfo.getSignatureDate());
                     }
 
                     status.setTrust(trust);
@@ -530,11 +530,22 @@ public class CertificateVerificationDataProvider {
         return Trust.NOT_TRUSTED;
     }
 
-    public Trust isTrustedCertificate(X509Certificate aCertificate, Set<TrustAnchor> aTrustAnchorsSet, Date aValidationDate) throws Exception {
+    public Trust isTrustedCertificate(X509Certificate aCertificate, List<X509Certificate> aCertificateChain, Set<TrustAnchor> aTrustAnchorsSet, Date aValidationDate) throws Exception {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
         List<X509Certificate> mylist = new ArrayList<X509Certificate>();
         mylist.add(aCertificate);
+        // The intermediates of the chain follow, up to the first trust anchor, which stays out of the path
+        anchorReached: for (X509Certificate cert : aCertificateChain) {
+            for (TrustAnchor anchor : aTrustAnchorsSet) {
+                if (cert.equals(anchor.getTrustedCert())) {
+                    break anchorReached;
+                }
+            }
+            if (!cert.equals(aCertificate)) {
+                mylist.add(cert);
+            }
+        }
 
         CertPath cp = cf.generateCertPath(mylist);
 

@@ -145,6 +145,20 @@ class CmsValidationTest {
 	}
 
 	@Test
+	void signerUnderAnIntermediateIsTrustedThroughTheRootAnchor() throws Exception {
+		long now = System.currentTimeMillis();
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair intermediateKeys = kpg.generateKeyPair();
+		X509Certificate intermediate = certificate("CN=Test Intermediate", intermediateKeys, "CN=Test CA", caKeys.getPrivate(), now - DAY, now + DAY, true);
+		X509Certificate leaf = certificate("CN=Intermediate Signer", signerKeys, "CN=Test Intermediate", intermediateKeys.getPrivate(), now - DAY,
+				now + DAY, false);
+
+		SingleSignatureResult ssr = validate(sign(signerKeys.getPrivate(), leaf, new Date(), true, leaf, intermediate), new TrustAnchor(ca, null));
+		assertEquals(Trust.VALID, ssr.getSignerStatus().getTrust());
+	}
+
+	@Test
 	void signerWithoutCertificateFails() throws Exception {
 		CMSSignedData cms = sign(signerKeys.getPrivate(), signer, new Date(), true, ca);
 
