@@ -30,6 +30,7 @@ public class SignatureResultBuilder extends SingleSignatureResultBuilder {
             SignerInformation si = (SignerInformation) it.next();
 
             SingleSignatureResultBuilder ssrb = new SingleSignatureResultBuilder();
+            ssrb.setCertificateVerificationDataProvider(getCertificateVerificationDataProvider());
             // Policies are copied only when they are not DEFAULT, so each per-signer builder keeps
             // its own default otherwise.
             if (getTrustAnchors()!=null) {

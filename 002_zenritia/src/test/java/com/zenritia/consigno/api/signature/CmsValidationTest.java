@@ -159,6 +159,17 @@ class CmsValidationTest {
 	}
 
 	@Test
+	void theVerificationDataProviderSetOnTheBuilderChecksEachSigner() throws Exception {
+		CertificateVerificationDataProvider provider = new CertificateVerificationDataProvider();
+		provider.addTrustedCertificateAuthority(ca);
+		SignatureResultBuilder builder = new SignatureResultBuilder();
+		builder.setCertificateVerificationDataProvider(provider);
+
+		SignatureResult result = builder.build(sign(signerKeys.getPrivate(), signer, new Date(), true, signer, ca));
+		assertEquals(Trust.VALID, result.getResults().get(0).getSignerStatus().getTrust());
+	}
+
+	@Test
 	void signerWithoutCertificateFails() throws Exception {
 		CMSSignedData cms = sign(signerKeys.getPrivate(), signer, new Date(), true, ca);
 
