@@ -25,11 +25,12 @@ public class UsageDataEvent  {
     String domain;
 
     /**
-     * The OS and product fields are static and shared by every event in the process.
+     * The OS of the process that recorded the event; the product fields are static and shared by
+     * every event in the process.
      */
-    static String osArch = System.getProperty("os.arch");
-    static String osName = System.getProperty("os.name");
-    static String osVersion = System.getProperty("os.version");
+    String osArch = System.getProperty("os.arch");
+    String osName = System.getProperty("os.name");
+    String osVersion = System.getProperty("os.version");
 
     String certificationLevel;
     private String userAgentFamily;
@@ -79,8 +80,6 @@ public class UsageDataEvent  {
         this.domain = anEventNode.get("domain").isNull() ? null : anEventNode.get("domain").asText();
         this.when = anEventNode.get("eventDate").asLong();
         this.licenseKey = anEventNode.get("licenseKey").isNull() ? null : anEventNode.get("licenseKey").asText();
-        // Assigning the static fields here changes the OS values that every event in the process
-        // serializes afterwards, not just this one.
         osArch = anEventNode.get("osArchitecture").asText();
         osName = anEventNode.get("osName").asText();
         osVersion = anEventNode.get("osVersion").asText();

@@ -94,6 +94,15 @@ class UsageDataUploadTest {
 	}
 
 	@Test
+	void eachStoredEventKeepsItsOwnOperatingSystem() throws Exception {
+		UsageDataEvent older = UsageDataEventFactory.createFromJsonString(new UsageDataEvent(UsageDataEventType.STAMP.toString())
+				.toJsonString().replace("\"osVersion\":\"" + System.getProperty("os.version") + "\"", "\"osVersion\":\"0.1\""));
+		UsageDataEvent newer = UsageDataEventFactory.createFromJsonString(new UsageDataEvent(UsageDataEventType.STAMP.toString()).toJsonString());
+		assertTrue(older.toJsonString().contains("\"osVersion\":\"0.1\""), older.toJsonString());
+		assertFalse(newer.toJsonString().contains("\"osVersion\":\"0.1\""), newer.toJsonString());
+	}
+
+	@Test
 	void pushedEventsAreUploadedAtTheThresholdAndFailedUploadsWaitInTheArchive() throws Exception {
 		AsyncUdcStrategy strategy = new AsyncUdcStrategy();
 		strategy.setThreshold(2);
