@@ -73,6 +73,7 @@ public class Sign implements ICLIExecutable, IDaemonExecutable<Map<?, ?>> {
 		    	} catch (Exception e) {
 		    		logger.error("An error occurred while creating ual from file {}.", password, e);
 		    		ActionResponse response = new ActionResponse(new SdkException(SdkError.UAL_CREATE_ERROR, e));
+		    		release(actualDevice);
 		    		return response;
 		    	}
 		     } else { 
@@ -91,6 +92,18 @@ public class Sign implements ICLIExecutable, IDaemonExecutable<Map<?, ?>> {
 		} catch (Exception e) {
 			logger.error("An error occurred while signing the data provided.", e);
 			return new ActionResponse(SdkException.fromException(e));
+		} finally {
+			release(actualDevice);
+		}
+	}
+
+	private void release(IDevice aDevice) {
+		if (aDevice != null) {
+			try {
+				aDevice.release();
+			} catch (SdkException e) {
+				logger.error("Problem while releasing device", e);
+			}
 		}
 	}
 	
